@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talranix.Wallpaper.R;
 import com.talranix.base.MyBaseLetterAdapter;
-import com.talranix.contants.OnItemClickListener;
+import com.talranix.other.OnItemClickListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

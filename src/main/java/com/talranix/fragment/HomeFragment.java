@@ -22,7 +22,7 @@ import com.talranix.activity.YuyueActivity;
 import com.talranix.application.MyApplication;
 import com.talranix.base.BaseFragment;
 import com.talranix.base.MyBaseAdapter;
-import com.talranix.contants.OnItemClickListener;
+import com.talranix.other.OnItemClickListener;
 import com.talranix.other.HorizontalListView;
 import com.talranix.push.PullToRefreshLayout;
 import com.talranix.push.PullableListView;

@@ -1,4 +1,4 @@
-package com.talranix.other;
+package com.talranix.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
