@@ -238,6 +238,23 @@ public final class Store {
 			message(o.worker, "1", "img/system.png", "系统消息", o.sid, "订单" + o.odid + "已退款完成");
 	}
 
+	/** The admin adds a service without specs to a category (shown with the first seed image). */
+	public synchronized Service addService(String category, String title, String price, String comp) {
+		Service s = new Service();
+		s.sid = String.format("srv%02d", services.size() + 1);
+		s.category = category;
+		s.title = title;
+		s.discount = s.total = price;
+		s.comp = comp;
+		s.content = s.text = "";
+		s.img = "img/service1.png";
+		for (String[] c : categories)
+			if (c[0].equals(category))
+				s.sevname = c[1];
+		services.add(s);
+		return s;
+	}
+
 	/** The AndroidVersion entry of version.xml. */
 	public synchronized void setAppVersion(int code, String name, String url) {
 		versionCode = code;

@@ -175,7 +175,7 @@ public class NikenameActivity extends MyBaseFragmentActivity {
 	@Override
 	public void handlerMessage(Message msg) {
 		switch (msg.what) {
-		case 4029:
+		case 0x4209:
 			utils.showToast(getApplicationContext(), "修改昵称失败");
 			break;
 		case 0x4200:

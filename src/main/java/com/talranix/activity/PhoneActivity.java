@@ -127,7 +127,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 				}
 			}
 			break;
-		case 4029:
+		case 0x4209:
 			utils.showToast(getApplicationContext(), "修改手机号失败");
 			break;
 		case 16384:

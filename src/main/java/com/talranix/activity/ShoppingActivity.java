@@ -512,8 +512,8 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 	 * 根据选中的商品重新计算总价格
 	 */
 	public void refreshPrice() {
-		// Only the selected rows count toward the total. With nothing selected the sum is 0, so
-		// the minprice floor applies.
+		// Only the selected rows count toward the total. With nothing selected it stays 0, which
+		// btn_submit refuses.
 		List<Map<String, Object>> selectItems = mAdapter.getSelectItems();
 		float all_price = 0;
 		for (int i = 0; i < selectItems.size(); i++) {
@@ -521,7 +521,7 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 					* getParse().parseFloat(selectItems.get(i).get("servnum"));
 			all_price = all_price + price;
 		}
-		if (all_price < minprice) {
+		if (all_price > 0 && all_price < minprice) {
 			tv_all_price.setText(minprice + "");
 		}else {
 			tv_all_price.setText(String.valueOf(Parse.getInstance().parseDouble(all_price, "#.##")));

@@ -2,9 +2,12 @@ package com.talranix.base;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
 
 public abstract class BaseApplication extends Application {
 
@@ -25,9 +28,10 @@ public abstract class BaseApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DOMAIN = initDomain();
-		// 图片加载器只配置一次, 磁盘缓存在默认的 uil-images 目录
+		// 图片加载器只配置一次, 磁盘缓存固定在"我的"页统计与清除的 uil-images 目录
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.defaultDisplayImageOptions(OPTIONS)
+				.diskCache(new UnlimitedDiskCache(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images")))
 				.build());
 		init();
 	}

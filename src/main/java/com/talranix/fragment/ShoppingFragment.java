@@ -436,7 +436,7 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 					* getParse().parseFloat(selectItems.get(i).get("servnum"));
 			all_price += price;
 		}
-		if (all_price < minprice) {
+		if (all_price > 0 && all_price < minprice) {
 			tv_all_price.setText(minprice + "");
 		} else {
 			tv_all_price.setText(Parse.getInstance().parseDouble(all_price, "#.##") + "");
