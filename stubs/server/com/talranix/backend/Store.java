@@ -166,10 +166,6 @@ public final class Store {
 		return m == null ? null : m.code;
 	}
 
-	public synchronized List<Sms> smsOutbox() {
-		return new ArrayList<>(sms);
-	}
-
 	public synchronized List<Feedback> feedback() {
 		return new ArrayList<>(feedbacks);
 	}
@@ -229,13 +225,6 @@ public final class Store {
 			u.worker = new Worker();
 		u.worker.statustxt = "已审核";
 		message(workerSid, "1", "img/system.png", "系统消息", "", "您的师傅资料已通过审核，可以接单了");
-	}
-
-	/** The admin completes a refund: 12 → 10. */
-	public synchronized void finishRefund(String orderSid) {
-		Order o = move(orderSid, 12, 10);
-		if (!o.worker.isEmpty())
-			message(o.worker, "1", "img/system.png", "系统消息", o.sid, "订单" + o.odid + "已退款完成");
 	}
 
 	/** The admin adds a service without specs to a category (shown with the first seed image). */
