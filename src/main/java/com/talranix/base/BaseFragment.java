@@ -1,7 +1,5 @@
 package com.talranix.base;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,7 +68,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	protected void startPhone(String phone) {
-		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+		((MyBaseFragmentActivity) getActivity()).startPhone(phone);
 	}
 
 	/**
