@@ -13,7 +13,9 @@ import com.talranix.thread.PostDataThread;
 import com.talranix.utils.Resolve;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,7 @@ public final class TestSupport {
 
 	/** Starts the stand-in backend with fresh state and clears the app's cross-screen flags. */
 	public static Store backend() {
+		dropStaleReplies();
 		Backend.start();
 		MyApplication.isLogin = false;
 		MyApplication.isExit = false;
@@ -35,17 +38,39 @@ public final class TestSupport {
 		return Backend.reset();
 	}
 
+	/**
+	 * Lets the requests an earlier test left in flight (such as the messages tab's polling) end, and runs their replies
+	 * now, so that none reaches a closed screen during this test; what those replies started or showed is forgotten.
+	 */
+	private static void dropStaleReplies() {
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith("com.talranix.")))
+			sleep();
+		for (int i = 0; i < 10; i++)
+			try {
+				ShadowLooper.idleMainLooper();
+				break;
+			} catch (RuntimeException e) {
+				// a reply to a destroyed screen
+			}
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ShadowToast.reset();
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (the app's threads answer through it), at most 15 s. */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep();
 		}
 		ShadowLooper.idleMainLooper();
 	}

@@ -142,7 +142,8 @@ public class MineFragmentTest {
 		u.worker.idcard = "440300199001011234";
 		u.worker.idcardz = u.worker.idcardf = u.worker.headcard = "img/ad1.png";
 		openMine();
-		TestSupport.waitUntil(() -> text(R.id.tv_shenhe).equals("资料未完善"));
+		// the review status and the fresh profile answer in either order
+		TestSupport.waitUntil(() -> text(R.id.tv_shenhe).equals("资料未完善") && text(R.id.tv_city).equals("深圳市 南山区"));
 		assertEquals("深圳市 南山区", text(R.id.tv_city));
 		// identity and photos are in: finishing goes on at the bank step
 		Intent finish = click(R.id.rl_shenhe);
