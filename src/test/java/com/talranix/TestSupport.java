@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.talranix.Wallpaper.R;
 import com.talranix.application.MyApplication;
 import com.talranix.backend.Backend;
 import com.talranix.backend.Store;
@@ -17,6 +18,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -98,5 +102,15 @@ public final class TestSupport {
 		app.setUserMap(userMap);
 		app.setUser(user);
 		return user;
+	}
+
+	/** What a plain GET of the url answers; it fails unless the url is the stand-in backend's (the app's `ip` setting). */
+	public static byte[] fetch(String url) {
+		assertTrue(url, url.startsWith(RuntimeEnvironment.getApplication().getString(R.string.ip)));
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new AssertionError(url, e);
+		}
 	}
 }

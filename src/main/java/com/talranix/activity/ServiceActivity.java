@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.talranix.Wallpaper.R;
+import com.talranix.base.BaseApplication;
 import com.talranix.base.MyBaseFragmentActivity;
 import com.talranix.thread.GetStringDataThread;
 import com.talranix.utils.SaveListObject;
@@ -80,7 +81,7 @@ public class ServiceActivity extends MyBaseFragmentActivity {
     @Override
     protected void getData() {
     	if(titlename!=null && titlename.equals("shiyong")){//师傅规则
-    		URL = "http://www.service-host.example/CAPool/ComHtmlPage.aspx?pagename=PlatRule";
+    		URL = BaseApplication.getUrl("CAPool/ComHtmlPage.aspx?pagename=PlatRule");
     		webView.setVisibility(View.VISIBLE);
     		scrollView1.setVisibility(View.GONE);
     		
@@ -97,7 +98,7 @@ public class ServiceActivity extends MyBaseFragmentActivity {
     	       }
     	    });
     	}else if(titlename!=null && titlename.equals("fuwu")){//师傅服务协议
-    		URL = "http://www.service-host.example/CAPool/ComHtmlPage.aspx?pagename=PlatAgreement";
+    		URL = BaseApplication.getUrl("CAPool/ComHtmlPage.aspx?pagename=PlatAgreement");
     		webView.setVisibility(View.VISIBLE);
     		scrollView1.setVisibility(View.GONE);
     		webView.loadUrl(URL);
@@ -111,8 +112,8 @@ public class ServiceActivity extends MyBaseFragmentActivity {
     	       }
     	    });
     	}else{//用户使用协议
-    		// Relative path, unlike the two full URLs above; its reply arrives as what == 0x8000
-    		// and is shown as plain text.
+    		// Fetched as text, unlike the two pages above that the WebView loads; its reply arrives
+    		// as what == 0x8000 and is shown as plain text.
     		URL = "CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement";
     		pd.show();
             new GetStringDataThread(getApplicationContext(), URL, handler, 0x8000, 0x9999, 0x9998, true).start();

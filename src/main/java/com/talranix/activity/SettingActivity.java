@@ -474,8 +474,9 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			}
 		} else if (requestCode == 500) { // 修改手机号码或者密码
 			// 501 from the phone or password screen means the session ended, so this screen closes
-			// too.
+			// too and passes 501 on to its caller.
 			if (resultCode == 501) {
+				setResult(501);
 				finish();
 				overridePendingTransition(R.anim.top_in_600, R.anim.bottom_out_600);
 			}

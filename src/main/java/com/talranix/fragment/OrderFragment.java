@@ -90,6 +90,8 @@ public class OrderFragment extends BaseFragment implements PullToRefreshLayout.O
 	protected void init() {
 		setLayoutRes(R.layout.fragment_order);
 		isFrist = true;
+		// A new fragment already loads the "all" list, so it consumes ISORDER as well.
+		MyApplication.ISORDER = false;
 		// Created once and reused by every request.
 		pd = new ProgressDialog(getActivity());
 		user =getParse().parseMap(((MyApplication) getActivity()

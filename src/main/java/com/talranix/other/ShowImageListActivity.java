@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.talranix.Wallpaper.R;
+import com.talranix.base.BaseApplication;
 import com.talranix.base.MyBaseFragmentActivity;
 import com.talranix.picture.ViewImgFragment02;
 
@@ -103,9 +104,9 @@ public class ShowImageListActivity extends MyBaseFragmentActivity {
 		public Fragment getItem(int position) {
 			ViewImgFragment02 vif = new ViewImgFragment02();
 			Bundle bundle = new Bundle();
-			// Each entry's "img" value goes through getParse().isNull and is appended to the fixed
-			// host prefix.
-			bundle.putString("imgURI", "http://www.imagehost.example/" + getParse().isNull(selectedList.get(position).get("img")));
+			// Each entry's "img" value goes through getParse().isNull and is appended to the server
+			// address.
+			bundle.putString("imgURI", BaseApplication.getUrl(getParse().isNull(selectedList.get(position).get("img"))));
 			// "ID" is always 0 from this screen.
 			bundle.putInt("ID", 0);
 			vif.setArguments(bundle);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /** Jobs 4 and 5: the tab bar for a guest, the home title bar, leaving with back twice, the service agreement. */
@@ -87,7 +88,7 @@ public class MainActivityTest {
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.scrollView1).getVisibility());
-		assertEquals("http://www.service-host.example/CAPool/ComHtmlPage.aspx?pagename=PlatAgreement",
-				shadowOf(web).getLastLoadedUrl());
+		String html = new String(TestSupport.fetch(shadowOf(web).getLastLoadedUrl()), StandardCharsets.UTF_8);
+		assertTrue(html.contains("师傅须通过平台审核后方可接单"));
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -119,7 +120,8 @@ public class MessageFragmentTest extends MainTabsBase {
 		assertEquals("shiyong", rules.getSerializableExtra("titlename"));
 		ServiceActivity page = Robolectric.buildActivity(ServiceActivity.class, rules).setup().get();
 		assertEquals("师傅规则", text(page.getWindow().getDecorView(), R.id.tv_title));
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("pagename=PlatRule"));
+		String rulesPage = new String(TestSupport.fetch(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl()), StandardCharsets.UTF_8);
+		assertTrue(rulesPage.contains("接单后请按时上门"));
 		click(first, R.id.btn_weigui);
 		rules = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals("weigui", rules.getSerializableExtra("titlename"));

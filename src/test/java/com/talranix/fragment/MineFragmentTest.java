@@ -21,6 +21,7 @@ import com.talranix.activity.LoginActivity;
 import com.talranix.activity.MainActivity;
 import com.talranix.activity.MyAddressListActivity;
 import com.talranix.activity.NikenameActivity;
+import com.talranix.activity.PasswordActivity;
 import com.talranix.activity.RegisterActivity3;
 import com.talranix.activity.SettingActivity;
 import com.talranix.application.MyApplication;
@@ -222,5 +223,26 @@ public class MineFragmentTest {
 		assertEquals("亲，你还没有登录哦", text(R.id.tv_sex));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_home).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.rl_message).getVisibility());
+	}
+
+	@Test
+	public void passwordChangeFromSettingsShowsGuestHeaderAndCustomerTabs() {
+		TestSupport.login("13800000005", "123456", "师傅");
+		openMine();
+		Intent settings = click(R.id.ll_login);
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+		setting.findViewById(R.id.rl_changepwd).performClick();
+		Intent change = shadowOf(setting).getNextStartedActivity();
+		PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, change).setup().get();
+		((EditText) password.findViewById(R.id.et_password)).setText("654321");
+		((EditText) password.findViewById(R.id.et_password_again)).setText("654321");
+		password.findViewById(R.id.ll_submit).performClick();
+		TestSupport.waitUntil(password::isFinishing);
+		// each screen hands its result to the one that opened it
+		shadowOf(setting).receiveResult(change, shadowOf(password).getResultCode(), null);
+		shadowOf(main).receiveResult(settings, shadowOf(setting).getResultCode(), null);
+		TestSupport.waitUntil(() -> true);
+		assertEquals("亲，你还没有登录哦", text(R.id.tv_sex));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_home).getVisibility());
 	}
 }

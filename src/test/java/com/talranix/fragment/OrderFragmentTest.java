@@ -2,6 +2,7 @@ package com.talranix.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,16 @@ public class OrderFragmentTest extends MainTabsBase {
 		TestSupport.waitUntil(() -> count() == 16 && at(placed) == 0);
 		assertFalse(MyApplication.ISORDER);
 		assertEquals(main.get().getResources().getColor(R.color.main_color), ((TextView) shown().findViewById(R.id.tv_01)).getCurrentTextColor());
+	}
+
+	@Test
+	public void afterAnOrderTheMainScreenStaysOnThePickedTab() {
+		place(1);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitUntil(() -> text(main.get().getWindow().getDecorView(), R.id.tv_title).equals("订单"));
+		click(main.get().findViewById(R.id.rl_yonghu), R.id.rl_yonghu);
+		main.pause().resume(); // back from a screen opened on Mine
+		assertNotNull(shown().findViewById(R.id.tv_clear));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talranix.TestSupport;
 import com.talranix.Wallpaper.R;
 
 import org.junit.Test;
@@ -49,12 +50,14 @@ public class ShowImageTest {
 	@Test
 	public void aPagePerSelectedImage() {
 		ArrayList<Map<String, Object>> selected = new ArrayList<Map<String, Object>>();
-		for (String img : new String[] { "a.jpg", "b.jpg" }) {
+		TestSupport.backend();
+		for (String img : new String[] { "img/service1.png", "img/ad1.png" }) {
 			Map<String, Object> m = new HashMap<String, Object>();
 			m.put("img", img);
 			selected.add(m);
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImageListActivity.class).putExtra("selectedList", selected);
+		ImageLoader.getInstance().pause(); // the backend answers at once: hold the loads to see what they ask for
 		ShowImageListActivity activity = Robolectric.buildActivity(ShowImageListActivity.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
 		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pp_view_img);
@@ -62,10 +65,11 @@ public class ShowImageTest {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			asked.add(loading(pager.getChildAt(i).findViewById(R.id.pv_view_img)));
 		}
-		Set<String> expected = new HashSet<String>();
-		expected.add("http://www.imagehost.example/a.jpg");
-		expected.add("http://www.imagehost.example/b.jpg");
-		assertEquals(expected, asked);
+		ImageLoader.getInstance().resume();
+		assertEquals(2, asked.size());
+		// the backend serves each image the pages ask for
+		for (String url : asked)
+			assertTrue(url, TestSupport.fetch(url).length > 0);
 		pager.getChildAt(0).findViewById(R.id.pv_view_img).performClick();
 		assertTrue(activity.isFinishing());
 	}
