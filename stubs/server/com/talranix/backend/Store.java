@@ -312,6 +312,7 @@ public final class Store {
 		need(PHONE.matcher(mobile).matches(), "400", "手机号格式不正确");
 		need(pwd.length() >= 6 && pwd.length() <= 20, "400", "密码长度应为6到20位");
 		need(userByMobile(mobile) == null, "409", "此手机号已注册");
+		useCode(mobile, "reg", str(d.get("smscode")));
 		User u = newUser(mobile, pwd);
 		u.device = str(d.get("dwc"));
 		u.referrer = str(d.get("tjh"));
@@ -346,6 +347,8 @@ public final class Store {
 			need(other == null || other == u, "409", "此手机号已被其他账号使用");
 		}
 		need(area == null || areas.containsKey(area), "400", "所选地区不存在");
+		if (mobile != null)
+			useCode(mobile, "reg", str(p.get("smscode")));
 		u.headimg = p.getOrDefault("field_3", u.headimg);
 		u.sexid = sex == null ? u.sexid : sex;
 		u.password = pwd == null ? u.password : hash(u.sid, pwd);
@@ -360,14 +363,19 @@ public final class Store {
 	Xml tokenBySms(Map<String, String> p) {
 		User u = userByMobile(str(p.get("mphone")));
 		need(u != null, "404", "此手机号还未注册");
+		useCode(u.mobile, "fpw", str(p.get("smscode")));
+		return Xml.ok("验证成功").add("userinf", rec("token", u.token, "sid", u.sid));
+	}
+
+	/** The phone's owner proves it with the code of type sent to it in the last 10 minutes; each code works once. */
+	private void useCode(String mobile, String type, String code) {
 		Sms found = null;
 		for (Sms m : sms)
-			if (m.mphone.equals(u.mobile) && m.type.equals("fpw") && m.code.equals(p.get("smscode")) && !m.used
+			if (m.mphone.equals(mobile) && m.type.equals(type) && m.code.equals(code) && !m.used
 				&& System.currentTimeMillis() - m.time < 10 * MINUTE)
 				found = m;
 		need(found != null, "403", "验证码错误或已过期");
 		found.used = true;
-		return Xml.ok("验证成功").add("userinf", rec("token", u.token, "sid", u.sid));
 	}
 
 	Xml userExists(Map<String, String> p) {
@@ -375,7 +383,7 @@ public final class Store {
 		return Xml.ok("查询成功").add("userinf", rec("rid", "" + (u == null ? 0 : u.id)));
 	}
 
-	/** P1: a 6-digit code written to the outbox; codes Y and W are the app's own answers. */
+	/** P1: a 6-digit code written to the outbox, never sent back; codes Y and W are the app's own answers. */
 	Xml smsCode(Map<String, String> p) {
 		String phone = str(p.get("mphone")), type = str(p.get("type")), text = str(p.get("msg"));
 		need(PHONE.matcher(phone).matches() && (type.equals("reg") || type.equals("fpw")), "500", "手机号格式不正确");
@@ -391,7 +399,7 @@ public final class Store {
 		m.text = (text.isEmpty() ? "您的验证码是$vcode$" : text).replace("$vcode$", m.code);
 		m.time = System.currentTimeMillis();
 		sms.add(m);
-		return Xml.result("200", "发送成功", "vcode", m.code);
+		return Xml.ok("发送成功");
 	}
 
 	private Sms lastSms(String phone) {

@@ -78,7 +78,7 @@ public class AboutusActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_aboutus);
-		fileProtocol = utils.getCache(getApplicationContext(), "USER/user", "userProtocol", true);
+		fileProtocol = utils.getCache(getApplicationContext(), "USER/user", "aboutUs", true);
 		URL = "CAPool/ComHtmlPage.aspx?pagename=AboutUS";
 		// Null when nothing has been cached yet. setViewData then shows the loading dialog instead
 		// of text.
@@ -123,7 +123,6 @@ public class AboutusActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void getData() {
-		pd.show();
 		// The three codes must match the case labels in handlerMessage: 32768 for data, 39321 and
 		// 39320 for the two failures.
 		new GetStringDataThread(getApplicationContext(), URL, handler, 32768, 39321, 39320,true).start();

@@ -207,7 +207,7 @@ public class FirstActivity extends BaseFragmentActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
-        context = this;
+        context = getApplicationContext();
         
         // The service is started only for logged-in users, and only when it is not already
         // running.

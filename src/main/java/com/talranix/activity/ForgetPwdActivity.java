@@ -82,6 +82,7 @@ public class ForgetPwdActivity extends MyBaseFragmentActivity implements View.On
 			    postMap.put("field_11", getParse().isNull(et_password.getText()));
 			    new PostDataThread("CAPool/UpdClienter.aspx?token=" + token, postMap, handler,
 				    32770, 39319).start();
+			    return;// 等待修改密码的结果，等待条保持显示
 			}
 		    }
 
@@ -122,6 +123,9 @@ public class ForgetPwdActivity extends MyBaseFragmentActivity implements View.On
 	case 39320:
 	    utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
 	    break;
+	}
+	if (msg.what != 32772) {// 获取验证码不用等待条
+	    pd.dismiss();
 	}
     }
 
@@ -222,8 +226,6 @@ public class ForgetPwdActivity extends MyBaseFragmentActivity implements View.On
 	    utils.showToast(getApplicationContext(), "请输入手机号");
 	} else if (et_phonecode.getText() == null || et_phonecode.getText().toString().length() == 0) {
 	    utils.showToast(getApplicationContext(), "请输入验证码");
-	} else if (!et_phonecode.getText().toString().equals(vCode)) {
-	    utils.showToast(getApplicationContext(), "验证码不正确");
 	} else if (et_password.getText() == null || et_password.getText().toString().length() == 0) {
 	    utils.showToast(getApplicationContext(), "请设置密码");
 	} else if (et_passwordagain.getText() == null || et_passwordagain.getText().toString().length() == 0) {
@@ -253,7 +255,7 @@ public class ForgetPwdActivity extends MyBaseFragmentActivity implements View.On
 		pd.show();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-		String url = String.format("CAPool/GetTokenBySMS.aspx?mphone=%s&smscode=%s", et_phone.getText().toString(), vCode);
+		String url = String.format("CAPool/GetTokenBySMS.aspx?mphone=%s&smscode=%s", et_phone.getText().toString(), et_phonecode.getText().toString());
 		new GetDataThread(getApplicationContext(), url, handler, 32768, 39321,
 			39320, false).start();
 
@@ -288,6 +290,12 @@ public class ForgetPwdActivity extends MyBaseFragmentActivity implements View.On
     }
     
     
+    
+    @Override
+    protected void onDestroy() {
+	timeCount.cancel();
+	super.onDestroy();
+    }
     
     class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {

@@ -82,6 +82,7 @@ public class LoginActivity extends MyBaseFragmentActivity implements View.OnTouc
 	case R.id.btn_login:
 	    setKeyBoadGone();
 	    if (loginok()) {
+		pd.setMessage("正在登录...");// 第三方登录可能改过提示
 		pd.show();
 		JSONObject jo = new JSONObject();
 		try {

@@ -108,7 +108,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		// ***************************************修改手机号Start***************************************
 		case 32772:
-			vCode = (String) msg.obj;// null：网络异常；EXCEPTION：数据异常；W：未注册；500：服务器异常；其他：验证码
+			vCode = (String) msg.obj;// null：网络异常；EXCEPTION：数据异常；W：未注册；500：服务器异常；200：已发送
 			if (vCode == null) {
 				utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			} else {
@@ -122,7 +122,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 					utils.showToast(getApplicationContext(), "服务器异常");
 					timeCount.cancel();
 					request();
-				} else {// 获取vCode成功
+				} else {// 验证码已发送
 					utils.showToast(getApplicationContext(), "验证码已发送，请注意查收短信");
 				}
 			}
@@ -197,6 +197,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 				setKeyBoadGone();
 				Map<String, String> mapPost = new HashMap<String, String>();
 				mapPost.put("field_14", et_phone.getText().toString());
+				mapPost.put("smscode", et_code.getText().toString().trim());// 验证码由服务器核对
 				new PostDataThread("CAPool/UpdClienter.aspx?token=" + getParse().isNull(user.get("token")), mapPost, handler, 16896, 16905).start();
 			}
 			break;
@@ -233,7 +234,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 				if (code.length() == 0) {
 					utils.showToast(getApplicationContext(), "请填写验证码");
 				} else if (vCode == null || "EXCEPTION".equals(vCode) || "W".equals(vCode) || "500".equals(vCode)
-						|| !code.equals(vCode) || !et_phone.getText().toString().equals(newPhone)) {
+						|| !et_phone.getText().toString().equals(newPhone)) {
 					utils.showToast(getApplicationContext(), "验证码不正确");
 				} else {
 					flag = true;
@@ -243,6 +244,12 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 			}
 		}
 		return flag;
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
 	}
 
 	class TimeCount extends CountDownTimer {

@@ -216,8 +216,6 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 			utils.showToast(getApplicationContext(), "密码在6~20位之间");
 		}else if(et_phonecode.getText() == null || et_phonecode.getText().toString().length() == 0){
 			utils.showToast(getApplicationContext(), "请输入验证码");
-		}else if(!et_phonecode.getText().toString().equals(vCode)){
-			utils.showToast(getApplicationContext(), "验证码不正确");
 		}else if (isTeacher && !((Boolean) (getParse()).parseBool(iv_yonghu_xieyi.getTag()))) {
 			utils.showToast(getApplicationContext(), "请同意用户协议");
 		}else {
@@ -303,6 +301,7 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 					jo.put("mbp", et_phone.getText().toString());
 					jo.put("dwc", utils.getDeviceId(getApplicationContext()));
 					jo.put("pwd", et_password.getText().toString());
+					jo.put("smscode", et_phonecode.getText().toString());//验证码由服务器核对
 					jo.put("tjh", "");
 					jo.put("sid", "");
 					Map<String, String> map = new HashMap<String, String>();
@@ -372,8 +371,9 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 					break;
 				}
 			}
+			utils.showToast(getApplicationContext(), "抱歉，注册失败");
+			break;
 		}
-			// 没有用户信息时按角色设置结果处理
 		case 16896://设置会话角色
 			mapXML = (Map<String, Map<String, Object>>) msg.obj;
 			resultList = Resolve.getInstance().getList(mapXML, "result");
@@ -453,6 +453,12 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 		if (pd.isShowing()) {
 			pd.dismiss();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();//离开界面时停止计时
+		super.onDestroy();
 	}
 	
 	@Override

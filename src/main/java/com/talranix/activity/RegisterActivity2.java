@@ -34,8 +34,8 @@ import com.talranix.utils.MyUtils;
 import com.talranix.utils.Resolve;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,12 +82,13 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 	private String imageFile;
 	private int imageType = 0; // 1 - iv_id_zheng, 2 - iv_id_fan, 3 - iv_shouchi
 	/**
-	 * These start as local file paths from submitImage. After each upload succeeds, the field is
-	 * replaced by the server's SFilePath, and that is the value sent in the final submit.
+	 * Local file paths from submitImage; they stay local, so a failed chain can be started again.
 	 */
 	private String card_zheng = null;
 	private String card_fan = null;
 	private String card_shouchi = null;
+	/** The server's SFilePath of each upload, the values sent in the final submit. */
+	private String path_zheng, path_fan, path_shouchi;
 
 	@Override
 	protected void init(Bundle savedInstanceState) {
@@ -258,7 +259,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 		// 16386 handheld photo, 20480 profile submit. A stage that starts the next thread returns,
 		// so the progress dialog stays up. A stage whose code is not 200 shows the retry dialog
 		// and breaks. A reply with no result list, or with code 200 but no usable id or path,
-		// falls into the next case, which parses the same object again.
+		// stops the chain too.
 		switch (msg.what) {
 		case 32768:
 			@SuppressWarnings("unchecked")
@@ -293,7 +294,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					break;
 				}
 			}
-			// 无 break，继续执行下一个 case
+			break;
 		case 16384:
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> returnMap02 = (Map<String, Map<String, Object>>) msg.obj;
@@ -310,8 +311,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 							pd.setMessage("正在上传第二张图片");
 							pd.show();
 
-							// From here on, card_zheng holds the server path, not the local file.
-							card_zheng = img2Path;
+							path_zheng = img2Path;
 
 							Map<String, String> imei = new HashMap<String, String>();
 							imei.put("AppLockID", lockID);
@@ -333,7 +333,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					break;
 				}
 			}
-			// 无 break，继续执行下一个 case
+			break;
 		case 16385:
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> returnMap03 = (Map<String, Map<String, Object>>) msg.obj;
@@ -350,7 +350,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 							pd.setMessage("正在上传第三张图片");
 							pd.show();
 
-							card_fan = img3Path;
+							path_fan = img3Path;
 
 							Map<String, String> imei = new HashMap<String, String>();
 							imei.put("AppLockID", lockID);
@@ -372,7 +372,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					break;
 				}
 			}
-			// 无 break，继续执行下一个 case
+			break;
 		case 16386:
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> returnMap04 = (Map<String, Map<String, Object>>) msg.obj;
@@ -389,7 +389,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 							pd.setMessage("上传完成，开始提交资料");
 							pd.show();
 
-							card_shouchi = img4Path;
+							path_shouchi = img4Path;
 
 							// The profile is sent only after all three server paths are known.
 							// Every return inside this block keeps the flow moving; a
@@ -400,9 +400,9 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 								jo.put("name", getParse().isNull(et_username.getText())); // 姓名
 								jo.put("idcard", getParse().isNull(et_card.getText())); // 身份证号
 
-								jo.put("cardf", card_zheng); // 身份证-正面地址
-								jo.put("cardb", card_fan); // 身份证-反面地址
-								jo.put("cardhead", card_shouchi); // 手持身份证地址
+								jo.put("cardf", path_zheng); // 身份证-正面地址
+								jo.put("cardb", path_fan); // 身份证-反面地址
+								jo.put("cardhead", path_shouchi); // 手持身份证地址
 
 								jo.put("sex", "2"); // 性别
 								jo.put("city", getParse().isNull(postMap.get("city"))); // 城市
@@ -435,7 +435,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					break;
 				}
 			}
-			// 无 break，继续执行下一个 case
+			break;
 		case 20480:
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> returnMap05 = (Map<String, Map<String, Object>>) msg.obj;
@@ -613,11 +613,12 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 						// Quality 100 keeps the JPEG at the highest quality setting. The stream is
 						// written straight from the bitmap in the result extras.
 						image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						imageFile = file.getPath();
 						// The bitmap is recycled once written, so it must not be used after this
 						// line.
 						image.recycle();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						utils.showToast(getApplicationContext(), "保存图片失败");
 						imageFile = null;
 					}
@@ -637,6 +638,9 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					map.put("isCheck", true);
 					map.put("imagePath", MyApplication.fileUri);
 
+					if (photoList == null) {// 界面在拍照时被重建
+						photoList = new ArrayList<Map<String, Object>>();
+					}
 					photoList.add(0, map);
 
 					if (photoList != null && photoList.size() > 0) {
@@ -657,8 +661,8 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 			utils.showToast(getApplicationContext(), "请输入姓名");
 		} else if (et_card.getText() == null || et_card.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入身份证号码");
-		} else if (et_card.getText().length() != 16 && et_card.getText().length() != 18) {
-			utils.showToast(getApplicationContext(), "身份证号码应为16或18位");
+		} else if (et_card.getText().length() != 15 && et_card.getText().length() != 18) {
+			utils.showToast(getApplicationContext(), "身份证号码应为15或18位");
 		} else if (card_zheng == null || card_zheng.equals("")) {
 			utils.showToast(getApplicationContext(), "请上传身份证正面");
 		} else if (card_fan == null || card_fan.equals("")) {

@@ -46,9 +46,9 @@ public class ServiceActivity extends MyBaseFragmentActivity {
     protected void init(Bundle savedInstanceState) {
         setContentView(R.layout.activity_service);
         
-        fileProtocol = utils.getCache(getApplicationContext(), "USER/user", "userProtocol", true);
-        // data holds the cached copy, if any, and decides whether a failed fetch shows an error
-        // toast.
+        fileProtocol = utils.getCache(getApplicationContext(), "USER/user", "serviceProtocol", true);
+        // data holds the cached copy, if any: it is shown at once, and it decides whether a failed
+        // fetch shows an error toast.
         data = (String) SaveListObject.getInstance().openObject(fileProtocol);
         
         pd = new ProgressDialog(this);
@@ -115,7 +115,11 @@ public class ServiceActivity extends MyBaseFragmentActivity {
     		// Fetched as text, unlike the two pages above that the WebView loads; its reply arrives
     		// as what == 0x8000 and is shown as plain text.
     		URL = "CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement";
-    		pd.show();
+    		if (data != null) {
+    			tv_user_protocol.setText(data);
+    		} else {
+    			pd.show();
+    		}
             new GetStringDataThread(getApplicationContext(), URL, handler, 0x8000, 0x9999, 0x9998, true).start();
     	}
     }

@@ -37,8 +37,8 @@ import com.talranix.widget.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -438,12 +438,13 @@ public class SettingActivity extends MyBaseFragmentActivity {
 				if (null != bitmap) {
 					try {
 						FileOutputStream fos = new FileOutputStream(file2.getPath());
-						// imageFile is set only after the stream opens. On FileNotFoundException
+						// imageFile is set only after the file is written and closed. On IOException
 						// it stays null, so submitImage below does nothing beyond the toast.
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						imageFile = file2.getPath();// 记录图片路径
 						bitmap.recycle();// 回收bitmap空间
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						utils.showToast(getApplicationContext(), "保存图片失败");
 						imageFile = null;
 					}
@@ -461,8 +462,10 @@ public class SettingActivity extends MyBaseFragmentActivity {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("isCheck", true);
 					map.put("imagePath", MyApplication.fileUri);
-					// photoList is non-null here because the camera is only started after the
-					// dialog has created or cleared it.
+					// photoList is null here when the screen was recreated while the camera was open.
+					if (null == photoList) {
+						photoList = new ArrayList<Map<String, Object>>();
+					}
 					photoList.add(0, map);
 
 					if (null != photoList && photoList.size() > 0) {
@@ -527,8 +530,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 				showSubmitImgDialog("上传头像失败，是否重试？");
 			}
 			break;
-		// If the reply is 200 but has no SFilePath item, or has no result list, control falls
-		// through and the same message is handled as a 16640 reply.
+		// A reply that is 200 but has no SFilePath item, or has no result list, offers the retry dialog.
 		case 16384: // 上传一张图片
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> mapXML2 = (Map<String, Map<String, Object>>) msg.obj;
@@ -552,7 +554,8 @@ public class SettingActivity extends MyBaseFragmentActivity {
 					break;
 				}
 			}
-			// 未取得图片地址时，继续按下面的返回结果处理
+			showSubmitImgDialog("上传头像失败，是否重试？");
+			break;
 		case 16640: // 修改大头像
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> mapXML3 = (Map<String, Map<String, Object>>) msg.obj;

@@ -134,7 +134,6 @@ public class StringDataContentFragmentActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void getData() {
-		pd.show();
 		// The three codes passed here match the success, network-error and data-error cases in
 		// handlerMessage.
 		new GetStringDataThread(getApplicationContext(), URL, handler, 32768, 39321,

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 获取短信验证码. obj: 验证码; "Y" 已注册; "W" 未注册; "500" 服务器异常; "EXCEPTION" 数据异常; null 网络异常
+ * 获取短信验证码. obj: "200" 已发送 (验证码只在短信里, 由服务器核对); "Y" 已注册; "W" 未注册; "500" 服务器异常; "EXCEPTION" 数据异常; null 网络异常
  */
 public class GetMSGCodeThread extends Thread {
 
@@ -40,9 +40,7 @@ public class GetMSGCodeThread extends Thread {
 			ArrayList<Map<String, Object>> result = Resolve.getInstance().getList(
 					Resolve.getInstance().parseXML(body), "result");
 			String code = result.get(0).get("code").toString();
-			if ("200".equals(code))
-				msg.obj = result.get(0).get("vcode").toString();
-			else if ("Y".equals(code) || "W".equals(code))
+			if ("200".equals(code) || "Y".equals(code) || "W".equals(code))
 				msg.obj = code;
 			else
 				msg.obj = "500";

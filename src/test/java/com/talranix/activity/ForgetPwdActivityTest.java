@@ -1,6 +1,7 @@
 package com.talranix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reset a forgotten password by SMS (screens.md §6 row 20). */
@@ -50,9 +52,15 @@ public class ForgetPwdActivityTest {
 		type(a, R.id.et_phone, "13800000021");
 		tap(a, R.id.btn_code);
 		assertEquals("验证码已发送，请注意查收短信", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.et_phonecode, store.lastSmsCode("13800000021"));
+		String code = store.lastSmsCode("13800000021");
 		type(a, R.id.et_password, "newpwd21");
 		type(a, R.id.et_passwordagain, "newpwd21");
+		// a wrong code is refused by the server, and the screen can be used again
+		type(a, R.id.et_phonecode, code.equals("000000") ? "111111" : "000000");
+		tap(a, R.id.btn_submit);
+		assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		type(a, R.id.et_phonecode, code);
 		tap(a, R.id.btn_submit);
 		assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals(500, shadowOf(a).getResultCode());

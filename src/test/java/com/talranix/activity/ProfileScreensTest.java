@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 /** issue 6: Settings and the screens it opens (phone, password, nickname), feedback and about us. */
@@ -121,6 +123,20 @@ public class ProfileScreensTest {
 
 		setting.findViewById(R.id.iv_headimg).performClick();
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.rl_touxiang_fangda).getVisibility());
+	}
+
+	@Test
+	public void avatarPhotoTakenWhileSettingsWasRecreatedIsCropped() throws Exception {
+		login();
+		File photo = RegisterActivityTest.jpeg();
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		c.get().findViewById(R.id.rl_headimg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangji).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(c.get()).getNextStartedActivity().getAction());
+		Files.copy(photo.toPath(), MyApplication.fileUri.toPath());
+		c.recreate(); // the screen turned while the camera was open
+		shadowOf(c.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
+		assertEquals("com.android.camera.action.CROP", shadowOf(c.get()).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -133,16 +139,31 @@ public class RegisterActivityTest {
 		assertEquals("获取验证码", text(a, R.id.btn_code));
 	}
 
+	private static void register(RegisterActivity a) {
+		ShadowToast.reset();
+		a.findViewById(R.id.btn_register).performClick();
+		TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
+	}
+
 	@Test
 	public void wrongCodeOrUntickedAgreementRefusesRegistration() {
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get(); // 师傅
 		String code = sendCode(a, "13800000013");
 		fill(a, code.equals("000000") ? "111111" : "000000", "secret13");
 		a.findViewById(R.id.iv_yonghu_xieyi).performClick();
-		a.findViewById(R.id.btn_register).performClick();
-		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		register(a);
+		assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
 
+		// after the countdown the phone can be changed, but the code proves only the phone it was sent to
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(a.findViewById(R.id.et_phone).isEnabled());
+		type(a, R.id.et_phone, "13800000015");
 		fill(a, code, "secret13");
+		register(a);
+		assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
+		assertNull(store.userByMobile("13800000015"));
+
+		type(a, R.id.et_phone, "13800000013");
 		a.findViewById(R.id.iv_yonghu_xieyi).performClick(); // 取消勾选
 		a.findViewById(R.id.btn_register).performClick();
 		assertEquals("请同意用户协议", ShadowToast.getTextOfLatestToast());
@@ -239,8 +260,51 @@ public class RegisterActivityTest {
 		assertTrue(d.isFinishing());
 	}
 
+	/** Picks the photo for a slot from the album, as AddImgFragmentActivity01 answers. */
+	private static void album(RegisterActivity2 b, int slot, File photo) {
+		b.findViewById(slot).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangce).performClick();
+		IntentForResult pick = shadowOf(b).getNextStartedActivityForResult();
+		ArrayList<Map<String, Object>> selected = new ArrayList<Map<String, Object>>();
+		Map<String, Object> img = new HashMap<String, Object>();
+		img.put("imagePath", photo.getPath());
+		selected.add(img);
+		shadowOf(b).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("selectedList", selected));
+	}
+
+	@Test
+	public void idStepSurvivesARecreatedCameraAndRetriesAFailedUpload() throws Exception {
+		File front = jpeg(), back = jpeg();
+		Store.User u = store.addUser("13800000016", "secret16", "师傅");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity2.class)
+				.putExtra("userSid", u.sid).putExtra("postMap", new HashMap<String, Object>());
+		ActivityController<RegisterActivity2> c = Robolectric.buildActivity(RegisterActivity2.class, intent).setup();
+		c.get().findViewById(R.id.iv_shouchi).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangji).performClick();
+		Files.copy(jpeg().toPath(), MyApplication.fileUri.toPath());
+		c.recreate(); // the screen turned while the camera was open
+		shadowOf(c.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
+
+		RegisterActivity2 b = c.get();
+		type(b, R.id.et_username, "李四");
+		type(b, R.id.et_card, "440305199001011235");
+		album(b, R.id.iv_id_zheng, front);
+		album(b, R.id.iv_id_fan, File.createTempFile("empty", ".jpg")); // a photo with nothing in it
+		album(b, R.id.iv_shouchi, jpeg());
+		b.findViewById(R.id.btn_register).performClick();
+		TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("没有收到上传的文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		album(b, R.id.iv_id_fan, back);
+		b.findViewById(R.id.btn_register).performClick();
+		TestSupport.waitUntil(b::isFinishing);
+		try (InputStream in = new URL(Backend.start().url() + u.worker.idcardz).openStream()) {
+			assertArrayEquals(Files.readAllBytes(front.toPath()), in.readAllBytes());
+		}
+	}
+
 	/** A small real JPEG file. */
-	private static File jpeg() throws Exception {
+	static File jpeg() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File f = File.createTempFile("photo", ".jpg");
 		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);

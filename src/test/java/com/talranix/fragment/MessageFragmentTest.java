@@ -1,6 +1,7 @@
 package com.talranix.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.talranix.Wallpaper.R;
 import com.talranix.activity.MainActivity;
 import com.talranix.activity.ServiceActivity;
 import com.talranix.application.MyApplication;
+import com.talranix.backend.Backend;
 import com.talranix.backend.Store;
 
 import org.junit.Test;
@@ -126,7 +128,15 @@ public class MessageFragmentTest extends MainTabsBase {
 		rules = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals("weigui", rules.getSerializableExtra("titlename"));
 		ServiceActivity page2 = Robolectric.buildActivity(ServiceActivity.class, rules).setup().get();
-		TestSupport.waitUntil(() -> text(page2.getWindow().getDecorView(), R.id.tv_user_protocol).length() > 0);
+		TestSupport.waitUntil(() -> text(page2.getWindow().getDecorView(), R.id.tv_user_protocol).contains("违反平台规则的师傅将被暂停接单"));
+		// offline, the page shows the copy it kept, with no error
+		Backend.stop();
+		ShadowToast.reset();
+		ServiceActivity page3 = Robolectric.buildActivity(ServiceActivity.class, rules).setup().get();
+		assertTrue(text(page3.getWindow().getDecorView(), R.id.tv_user_protocol).contains("违反平台规则的师傅将被暂停接单"));
+		TestSupport.waitUntil(() -> !Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("GetStringDataThread")));
+		assertNull(ShadowToast.getLatestToast());
+		Backend.start();
 		click(first, R.id.iv_cha_first);
 		assertEquals(View.GONE, first.getVisibility());
 	}
