@@ -100,8 +100,8 @@ public class AreaListActivity extends MyBaseFragmentActivity {
 			} else {
 				mAdapter.setData(mArrayList);
 			}
-			pd.dismiss();
 		}
+		pd.dismiss();
 	}
 
 	@Override

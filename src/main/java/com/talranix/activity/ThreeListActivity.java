@@ -91,8 +91,8 @@ public class ThreeListActivity extends MyBaseFragmentActivity {
     		} else {
     			mAdapter.setData(mArrayList);
     		}
-    		pd.dismiss();
         }
+        pd.dismiss();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
