@@ -338,7 +338,8 @@ public class MyAddressListActivity extends MyBaseFragmentActivity {
 													.start();
 										}
 									}).setNegativeButton("取消", null).show();
-					return false;
+					// Consumed, so the tap handler above does not also run on release.
+					return true;
 				}
 			});
 		}

@@ -57,7 +57,7 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 	private ImageView iv_weixin,iv_zhifubao;
 	private LinearLayout ll_datetime,ll_yes_address,ll_click;
 	private GetDataThread getDataThread;
-	private String URL,nowtime,orderID;
+	private String URL,nowtime,orderID,shopStr;
 	private Map<String, Object> user;
 	private int priceType,pos = 0;
 	private ProgressDialog pd;
@@ -191,7 +191,7 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 							// leaves them as a bare "[". shopStr is only extended when isShop is
 							// set.
 							String jsonStr ="[";
-							String shopStr ="[";
+							shopStr ="[";
 							for (int i = 0; i < mArrayList.size(); i++) {
 								if(isShop){
 									if(i == mArrayList.size()-1){
@@ -224,15 +224,6 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 								} else {
 									jsonStr += getParse().isNull(js_object)+ ",";
 								}
-							}
-							
-							// The cart-clear request is started before the order request. Each
-							// runs on its own thread and does not wait for the other.
-							if(isShop){
-								Map<String, String> clearbd = new HashMap<String, String>();
-								clearbd.put("cmd", "ClearCart");
-								clearbd.put("data", shopStr);
-								new PostDataThread("/AMAPI/SimplePlanCmd.aspx", clearbd, handler, 18432, -1).start();
 							}
 							
 							Map<String, String> bd = new HashMap<String, String>();
@@ -276,7 +267,7 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 			wheelMain = new WheelMain(timepickerview,true);
 			wheelMain.screenheight = screenInfo.getHeight();
 			String time;
-			if(tv_datetime.getText() != "请选择预约时间"){
+			if(getParse().isNull(tv_datetime.getText()).equals("请选择预约时间")){
 				time = nowtime;
 			}else{
 				time = tv_datetime.getText().toString();
@@ -428,6 +419,13 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance().getList(mapXML5, "result");
 			if (resultList5 != null && resultList5.size() > 0) {
 				if ("200".equals(resultList5.get(0).get("code"))) {
+					// The cart lines are cleared only once the order is placed.
+					if(isShop){
+						Map<String, String> clearbd = new HashMap<String, String>();
+						clearbd.put("cmd", "ClearCart");
+						clearbd.put("data", shopStr);
+						new PostDataThread("/AMAPI/SimplePlanCmd.aspx", clearbd, handler, 18432, -1).start();
+					}
 					ArrayList<Map<String, Object>> resultList6 = Resolve.getInstance().getList(mapXML5, "inf");
 					// When the code is 200, the "inf" list is assumed to be non-null and to have
 					// an element 0.

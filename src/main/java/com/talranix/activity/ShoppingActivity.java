@@ -186,10 +186,10 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 						refert();
 					} else {
 						isRefresh = true;
-						// Stepping back one page and then calling getDataThread re-requests the
-						// current page as a refresh. Because isRefresh is set, the list is
-						// replaced by that page's items only.
-						pos = pos - 1;
+						// Going back to page 0 and then calling getDataThread reloads page 1 as a
+						// refresh, like a pull-down. Because isRefresh is set, the list is
+						// replaced by that page's items.
+						pos = 0;
 						getDataThread();
 						ll_all_check.setTag(false);
 						iv_all_check.setImageResource(R.drawable.quan_false);
@@ -233,8 +233,14 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 					mArrayList = new ArrayList<>();
 				// 清空数据
 				if (isRefresh) {
-					mAdapter.clear();
+					// The adapter is still null when the first load failed. The fresh rows come
+					// back unselected, so select-all and the total are reset with them.
+					if (mAdapter != null)
+						mAdapter.clear();
 					mArrayList.clear();
+					ll_all_check.setTag(false);
+					iv_all_check.setImageResource(R.drawable.quan_false);
+					tv_all_price.setText("0.0");
 				}
 				// Removing matching maps before adding keeps a page from being listed twice when
 				// it is fetched again after a failure or a delete.
@@ -251,7 +257,8 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 					}
 					mListView.setAdapter(mAdapter);
 				} else {
-					mAdapter.addAll(mArrayList);
+					// The adapter's addAll appends, so only this page's items are handed on.
+					mAdapter.addAll(itemList);
 				}
 			}
 
@@ -346,7 +353,11 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 			break;
 		case R.id.ll_all_check:
 			// The tag holds the select-all state as a Boolean. It is set to false in setViewData
-			// before any click can reach here.
+			// before any click can reach here. Until a page has loaded there is no adapter, and
+			// the tap does nothing.
+			if (mAdapter == null) {
+				break;
+			}
 			if (getParse().parseBool(ll_all_check.getTag())) {
 				ll_all_check.setTag(false);
 				iv_all_check.setImageResource(R.drawable.quan_false);
@@ -490,10 +501,11 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 	 * 刷新
 	 */
 	public void refert() {
-		// The list, the selection, the select-all image and the total are reset before page 1 is
+		// The list, the selection, the select-all state and the total are reset before page 1 is
 		// reloaded. The adapter may still be null if no page has loaded yet.
 		pd.setMessage("更新数据中...");
 		pd.show();
+		ll_all_check.setTag(false);
 		iv_all_check.setImageResource(R.drawable.quan_false);
 		tv_all_price.setText("0.0");
 		if (mArrayList == null) 

@@ -196,10 +196,16 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 					mArrayList = new ArrayList<Map<String, Object>>();
 				}
 				if (isRefresh) {
-					// On refresh, both the adapter and the backing list are emptied, so only the
-					// freshly fetched page remains.
-					mAdapter.clear();
+					// On refresh, both the adapter (still null when the first load failed) and the
+					// backing list are emptied, so only the freshly fetched page remains. Its rows
+					// come back unselected, so select-all and the total are reset with them.
+					if (mAdapter != null) {
+						mAdapter.clear();
+					}
 					mArrayList.clear();
+					ll_all_check.setTag(false);
+					iv_all_check.setImageResource(R.drawable.quan_false);
+					tv_all_price.setText("0.0");
 				}
 				// Removing equal maps before adding keeps a reloaded page from appearing twice,
 				// since map equality compares contents.
@@ -216,7 +222,8 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 					}
 					mListView.setAdapter(mAdapter);
 				} else {
-					mAdapter.addAll(mArrayList);
+					// The adapter's addAll appends, so only this page's items are handed on.
+					mAdapter.addAll(itemList);
 				}
 				if (isRefresh) {
 					mRefreshLayout.refreshFinish(0);
@@ -262,14 +269,14 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 				if ("200".equals(list.get(0).get("code"))) {
 					// 成功
 					utils.showToast(getActivity().getApplicationContext(), getParse().isNull(list.get(0).get("msg")));
-					// Deleting the only item takes the full reset path. Otherwise pos is stepped
-					// back so getDataThread's increment reloads the same page, and isRefresh makes
-					// the success branch replace the list.
+					// Deleting the only item takes the full reset path. Otherwise pos goes back to
+					// 0 so getDataThread's increment reloads page 1, and isRefresh makes the
+					// success branch replace the list.
 					if(isClearRefresh) {
 						refert();
 					} else {
 						isRefresh = true;
-						pos--;
+						pos = 0;
 						getDataThread();
 						ll_all_check.setTag(false);
 						iv_all_check.setImageResource(R.drawable.quan_false);
@@ -327,6 +334,10 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 			break;
 		case R.id.ll_all_check:
 			// The layout's tag holds the select-all state, starting as false in setViewData.
+			// Until a page has loaded there is no adapter, and the tap does nothing.
+			if (mAdapter == null) {
+				break;
+			}
 			if (getParse().parseBool(ll_all_check.getTag())) {
 				ll_all_check.setTag(false);
 				iv_all_check.setImageResource(R.drawable.quan_false);

@@ -1,12 +1,14 @@
 package com.talranix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Job 5: the customer's addresses from Mine — list, add, edit by a tap, delete by a long press. */
@@ -115,5 +119,22 @@ public class MyAddressListActivityTest {
 		pickArea(add);
 		refused(save, "请填写详细地址");
 		assertTrue(!add.isFinishing() && Wire.list("useraddr_byKHID" + user.get("sid")).isEmpty());
+	}
+
+	@Test
+	public void longPressWhilePickingOnlyAsksToDelete() {
+		Wire.addAddress(user, "张三", "440305", "科技园1号");
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), MyAddressListActivity.class).putExtra("type", "xiadan");
+		MyAddressListActivity list = Robolectric.buildActivity(MyAddressListActivity.class, pick).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.content_view);
+		TestSupport.waitUntil(() -> lv.getAdapter() != null);
+		shadowOf(lv).populateItems();
+		View row = lv.getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确定要删除该地址吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(list.isFinishing());
 	}
 }

@@ -137,4 +137,17 @@ public class OrderActivityTest {
 		pickTime(order, 1);
 		pay(order, R.id.rl_weixin, WXPayEntryActivity.class, "您还未安装微信客户端，订单未支付");
 	}
+
+	@Test
+	public void refusedCartOrderKeepsTheCart() {
+		Wire.addToCart(user, "srv02", "无纺布墙纸铺贴", "14", "5");
+		String cart = "spct_byKHSID" + user.get("sid");
+		OrderActivity order = order((String) Wire.list(cart).get(0).get("id"), "5", "60.0"); // a total the server no longer agrees with
+		pickAddress(order);
+		pickTime(order, 2);
+		order.findViewById(R.id.rl_zhifubao).performClick();
+		order.findViewById(R.id.btn_submit).performClick();
+		TestSupport.waitUntil(() -> "价格已变动，请重新下单".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, Wire.list(cart).size());
+	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.talranix.TestSupport;
 import com.talranix.Wallpaper.R;
 import com.talranix.application.MyApplication;
+import com.talranix.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -60,6 +63,35 @@ public class ShoppingActivityTest {
 		assertEquals(true, order.getSerializableExtra("isShop"));
 		assertEquals(total, order.getSerializableExtra("all_price"));
 		return (ArrayList<Map<String, Object>>) order.getSerializableExtra("postMapList");
+	}
+
+	/** Pulls the list down (from 100 to 400) or up (from 400 to 100) and lets go. */
+	private static void drag(View root, float fromY, float toY) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // an earlier pull's result shows for a while
+		View layout = root.findViewById(R.id.refresh_view);
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++)
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, 100, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds 16 more lines (18 in all, two pages), loads page 2 and deletes the last line. */
+	private static void twoPagesThenDelete(Map<String, Object> user, View root, ListView list) {
+		for (int i = 0; i < 16; i++)
+			Wire.addToCart(user, "srv05", "旧墙纸铲除", "6", "" + (i + 3));
+		drag(root, 100, 400);
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 16);
+		list.setSelection(15);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(root, 400, 100);
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() != 16);
+		assertEquals(18, list.getAdapter().getCount());
+		list.getAdapter().getView(17, null, list).findViewById(R.id.iv_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() != 18);
+		// page 1 again, as after a pull-down
+		assertEquals(16, list.getAdapter().getCount());
 	}
 
 	private static void refused(Activity a, View root) {
@@ -110,5 +142,36 @@ public class ShoppingActivityTest {
 		refused(main, shop);
 		shop.findViewById(R.id.ll_all_check).performClick();
 		assertEquals(2, checkOut(main, shop, "82.0").size());
+	}
+
+	@Test
+	public void cartScreenFailedFirstLoadThenRefreshTwoPagesAndDelete() {
+		Backend.stop();
+		ShoppingActivity cart = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
+		View root = cart.getWindow().getDecorView();
+		ListView list = (ListView) cart.findViewById(R.id.content_view);
+		TestSupport.waitUntil(() -> cart.getString(R.string.network_exception).equals(ShadowToast.getTextOfLatestToast()));
+		root.findViewById(R.id.ll_all_check).performClick(); // nothing loaded: nothing to select
+		assertEquals("0.0", total(root));
+		Backend.start();
+		drag(root, 100, 400);
+		TestSupport.waitUntil(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		// a pull-down brings the rows back unselected, and the total with them
+		tick(list, 1);
+		drag(root, 100, 400);
+		TestSupport.waitUntil(() -> cart.getString(R.string.refresh_succeed).equals(((TextView) root.findViewById(R.id.state_tv)).getText().toString()));
+		assertEquals("0.0", total(root));
+		refused(cart, root);
+		twoPagesThenDelete(user, root, list);
+	}
+
+	@Test
+	public void shopTabTwoPagesThenDelete() {
+		MainActivity main = Wire.main();
+		View shop = Wire.tab(main, R.id.rl_shop);
+		ListView list = (ListView) shop.findViewById(R.id.content_view);
+		TestSupport.waitUntil(() -> list.getAdapter() != null);
+		twoPagesThenDelete(user, shop, list);
 	}
 }
