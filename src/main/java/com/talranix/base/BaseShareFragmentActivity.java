@@ -83,9 +83,13 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity{
 		if(bm != null){
 			try {
 				final FileOutputStream fos = new FileOutputStream(logoFile);
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.flush();
-				fos.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.flush();
+				} finally {
+					// Closed on a failed write too.
+					fos.close();
+				}
 				bm.recycle();
 			} catch (FileNotFoundException e1) {
 				// A null file makes showShareDialog show its failure toast instead of opening.
@@ -135,10 +139,13 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity{
 			final FileOutputStream fos = new FileOutputStream(file);
 			if(null != fos)
 			{
-				Bmp1.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.flush();
-				fos.close();
-
+				try {
+					Bmp1.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.flush();
+				} finally {
+					// Closed on a failed save too.
+					fos.close();
+				}
 			}
 			if(Bmp1 != null && decorview != null)
 			{
@@ -240,15 +247,17 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity{
 			final Map<String, Map<String, Object>> zan = (Map<String, Map<String, Object>>) msg.obj;
 			final ArrayList<Map<String, Object>> resultzan = Resolve.getInstance().getList(zan, "result");
 			
-			// The server message is shown only when the first result's code is "200".
+			// The first result's server message is shown whatever its code; a reply without a
+			// result shows the network toast.
 			if(resultzan != null && resultzan.size() > 0){
 				if("200".equals(resultzan.get(0).get("code"))){
 					utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
+				}else{
+					utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
 				}
 			}else{
-				utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
+				utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			}
-			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			break;
 		default:
 			break;
@@ -293,10 +302,18 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity{
             
             //图文缩略图
 			Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+			if(bmp == null){
+				// An undecodable file is refused like a missing one.
+				Toast.makeText(getApplicationContext(), "\u83b7\u53d6\u56fe\u7247\u5931\u8d25", Toast.LENGTH_LONG).show();
+				return;
+			}
             // Scales to exactly 150x150 without keeping the aspect ratio. The full-size bitmap is
-            // recycled right away because only the thumbnail is sent.
+            // recycled right away because only the thumbnail is sent, unless it is already 150x150:
+            // then the scaled bitmap is the same object.
             final Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-            bmp.recycle();
+            if(thumbBmp != bmp){
+            	bmp.recycle();
+            }
             msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
             final SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img");

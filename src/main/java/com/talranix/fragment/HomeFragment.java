@@ -163,11 +163,11 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 			
 		}
 		String URL = "AMAPI/DataListCenter.aspx?AppType=ccls_byPrtNm" + keyword;
-		// The category list replies with code 4096 but shares the network and data error codes
-		// with the page request, so either request's failure goes through the same branches.
+		// The category list replies with code 4096 and shares the data error code with the page
+		// request. Its network error has its own code, 39322, which leaves the page counter alone.
 		getDataThread = new GetDataThread(
 				getActivity(), URL, handler,
-				4096, 39321,
+				4096, 39322,
 				39320);
 		getDataThread.start();
 	}
@@ -262,9 +262,10 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 			}
 			break;
 		case 39321:
-			// A network failure rolls pos back so the failed page is retried. The data-error
-			// branch below leaves pos as it is.
+			// A network failure rolls pos back so the failed page is retried. The category list's
+			// (39322) and the data-error branch below leave pos as it is.
 			pos--;
+		case 39322:
 			utils.showToast(getActivity().getApplicationContext(), getString(R.string.network_exception));
 			if (isRefresh) {
 				mRefreshLayout.refreshFinish(1);

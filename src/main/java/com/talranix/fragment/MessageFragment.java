@@ -456,11 +456,13 @@ public class MessageFragment extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_1: {// 订单消息
-			// Switching tabs does not fetch. The dialog stays open until the next poll reply
-			// reaches handlerMessage, which refilters with the new type and dismisses it.
+			// Switching tabs fetches at once, as a refresh: the reply refilters with the new type
+			// and dismisses the dialog.
 			pd.show();
 			type = "2";
 			setImage(ll_1, tv_01);
+			isRefresh = true;
+			getDataThread();
 		}
 			break;
 
@@ -468,6 +470,8 @@ public class MessageFragment extends BaseFragment implements
 			pd.show();
 			type = "1";
 			setImage(ll_2, tv_02);
+			isRefresh = true;
+			getDataThread();
 		}
 			break;
 		case R.id.btn_shiyong: {
@@ -581,10 +585,10 @@ public class MessageFragment extends BaseFragment implements
 			} else {
 				holder.iv_new.setVisibility(View.GONE);
 			}
-			// Only titles containing "http:" are used as they are. Any other title is treated as a
-			// path and prefixed with the R.string.ip address.
+			// Only titles starting with "http" (http: or https:) are used as they are. Any other
+			// title is treated as a path and prefixed with the R.string.ip address.
 			if (getParse().isNull(list.get(position).get("title"))
-					.contains("http:")) {
+					.startsWith("http")) {
 				imageLoader.displayImage((String) getParse().isNull(
 						list.get(position).get("title")), holder.iv_head,
 						options1);
@@ -624,7 +628,7 @@ public class MessageFragment extends BaseFragment implements
 								list.get(position).get("rechsid"));
 						String headUrl = "";
 						if (getParse().isNull(list.get(position).get("title"))
-								.contains("http:")) {
+								.startsWith("http")) {
 							headUrl = getParse().isNull(
 									list.get(position).get("title"));
 						} else {

@@ -223,9 +223,8 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                         if (userinfList != null && userinfList.size() > 0) {
                             utils.showToast(getActivity().getApplicationContext(), "更新资料成功");
                             user = getParse().parseMap(userinfList.get(0));
-                            // Only the "http:" scheme counts as a full URL here. A value starting
-                            // with "https:" does not contain "http:", so it gets the R.string.ip
-                            // prefix.
+                            // Only the "http:" scheme counts as a third-party avatar here. A value
+                            // starting with "https:" does not contain "http:", so it is not flagged.
                             if (getParse().isNull(user.get("headimg")).contains("http:")) {
                                 //屏蔽修改的头像文件名
                                 user.put("isDsf", true);
@@ -594,7 +593,8 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
             }
             tv_sex.setText(sexStr);
             //判断是否是第三方登陆的用户
-            if (getParse().isNull(user.get("headimg")).contains("http:")) {
+            // A full http: or https: address is used as it is.
+            if (getParse().isNull(user.get("headimg")).startsWith("http")) {
                 imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, options1);
             } else {
                 imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, options1);
@@ -665,9 +665,8 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                 tv_sex.setTag("2");
             }
             tv_sex.setText(sexStr);
-            // Uses the "isDsf" flag set just above, which gives the same answer as the "http:"
-            // test in setUserInfo.
-            if (getParse().parseBool(user.get("isDsf"))) {
+            // A full http: or https: address is used as it is, as in setUserInfo.
+            if (getParse().isNull(user.get("headimg")).startsWith("http")) {
                 imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, options1);
             } else {
                 imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, options1);
@@ -829,13 +828,19 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
 
     /**
      * Started from setViewData. Any exception while measuring leaves the size label unchanged.
+     * The label is set on the main thread.
      */
     Runnable dataRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                double size = DataCleanManager1.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
-                tv_clear.setText(DataCleanManager1.getFormatSize(size));
+                final double size = DataCleanManager1.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
+                tv_clear.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tv_clear.setText(DataCleanManager1.getFormatSize(size));
+                    }
+                });
             } catch (Exception e) {
             }
         }

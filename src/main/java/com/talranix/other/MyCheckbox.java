@@ -27,6 +27,7 @@ public class MyCheckbox extends LinearLayout {
 	
 	private int h;
 	private int w;
+	private ViewTreeObserver.OnPreDrawListener preDraw;
 	public interface OnIsCheckend{
 		void isCheckend(boolean b);
 	}
@@ -61,25 +62,41 @@ public class MyCheckbox extends LinearLayout {
 		setOnTouchListener(new MyOnTouchListerner());
 		
 		// Size the check icon and text to the measured height before each draw
-		ViewTreeObserver vto = getViewTreeObserver();
-		// The listener is never removed, so it runs before every draw. h and w stay 0 until the
-		// first run, and while they are 0 no release counts as a tap.
-		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		// The listener is registered while the view is attached, so it runs before every draw of
+		// its window. h and w stay 0 until the first run, and while they are 0 no release counts
+		// as a tap.
+		preDraw = new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
 				h = getMeasuredHeight();  
 				w = getMeasuredWidth();  
 				ViewGroup.LayoutParams lp = iv_check.getLayoutParams();
-				// Width set to the height keeps the icon square.
-				lp.width = h;
-				iv_check.setLayoutParams(lp);
+				// Width set to the height keeps the icon square. Only a change is set, because
+				// setting it asks for another layout and so another draw.
+				if (lp.width != h) {
+					lp.width = h;
+					iv_check.setLayoutParams(lp);
+				}
 				// Text size is 60% of the height in dp; a 50 dp tall view gets size 30.
 				tv_check.setTextSize(0.6F * MyUtils.getInstance().px2dp(getContext(), h));
 				// Returning true lets the pending draw go ahead.
 				return true;
 			}
-		});
+		};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().addOnPreDrawListener(preDraw);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Removed from the window's observer, which would otherwise keep this view.
+		getViewTreeObserver().removeOnPreDrawListener(preDraw);
+		super.onDetachedFromWindow();
 	}
 	
 	public void setCheck(boolean isCheck){
@@ -202,6 +219,11 @@ public class MyCheckbox extends LinearLayout {
 					}
 				}
 			}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent took the touch (e.g. a scroll): the current look comes back, as for a
+				// release outside.
+				setCheck(isCheck);
 				break;
 			default:
 				return false;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.talranix.TestSupport;
 import com.talranix.Wallpaper.R;
 import com.talranix.activity.MainActivity;
+import com.talranix.thread.GetDataThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +71,22 @@ public class ShareDialogTest {
 			assertTrue(ShadowToast.showedToast("请安装微信客户端"));
 			assertFalse(dialog.isShowing());
 		}
+	}
+
+	/** A like reply shows the first result's server message alone; a reply without a result, the network toast. */
+	@Test
+	public void likeReplyShowsTheServerMessageOrTheNetworkToast() {
+		like("CAPool/IsUSExits.aspx?data=13800000000", "查询成功");
+		like("AMAPI/DataListCenter.aspx?AppType=none", "未知的列表类型");
+		like("xml/version.xml", main.getString(R.string.network_exception));
+	}
+
+	/** Hands the backend's answer to that GET to the screen as a like reply; it must show that one toast. */
+	private void like(String url, String toast) {
+		ShadowToast.reset();
+		new GetDataThread(main, url, main.handler, 26112, 39321, 39320).start();
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 }
