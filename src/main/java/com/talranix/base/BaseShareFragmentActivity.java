@@ -250,11 +250,7 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity{
 			// The first result's server message is shown whatever its code; a reply without a
 			// result shows the network toast.
 			if(resultzan != null && resultzan.size() > 0){
-				if("200".equals(resultzan.get(0).get("code"))){
-					utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
-				}else{
-					utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
-				}
+				utils.showToast(getApplicationContext(), getParse().isNull(resultzan.get(0).get("msg")));
 			}else{
 				utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			}
