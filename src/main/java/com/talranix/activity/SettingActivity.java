@@ -103,8 +103,8 @@ public class SettingActivity extends MyBaseFragmentActivity {
 		if (null != user && user.size() > 0) {
 			tv_nikename.setText(getParse().isNull(user.get("nickname")));
 			tv_phone.setText(getParse().isNull(user.get("mobile")));
-			// 头像：需要作处理
-			if (getParse().isNull(user.get("headimg")).contains("http:")) {
+			// 头像：需要作处理 (a full http: or https: address is used as it is)
+			if (getParse().isNull(user.get("headimg")).startsWith("http")) {
 				imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_headimg, options);
 			} else {
 				imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_headimg, options);
@@ -166,7 +166,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			if ("".equals(headimg)) {
 				iv_touxiang_fangda.setImageResource(R.drawable.errorimg);
 			} else {
-				if (getParse().isNull(user.get("headimg")).contains("http:")) {
+				if (getParse().isNull(user.get("headimg")).startsWith("http")) {
 					imageLoader.displayImage(headimg, iv_touxiang_fangda, options);
 				} else {
 					imageLoader.displayImage(getString(R.string.ip) + headimg, iv_touxiang_fangda, options);

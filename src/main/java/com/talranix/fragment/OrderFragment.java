@@ -612,9 +612,9 @@ public class OrderFragment extends BaseFragment implements PullToRefreshLayout.O
 			} else {
 				holder.iv_sex.setImageResource(R.drawable.nan_icon);
 			}
-			// Only paths containing "http:" are used as-is; every other value, including one
-			// starting with "https:", gets the R.string.ip prefix.
-			if(getParse().isNull(list.get(position).get("userpath")).contains("http:")){
+			// Full http: or https: addresses are used as-is; every other value gets the
+			// R.string.ip prefix.
+			if(getParse().isNull(list.get(position).get("userpath")).startsWith("http")){
 				imageLoader.displayImage(
 						getParse().isNull(list.get(position).get("userpath")),
 						holder.iv_head, options);
