@@ -42,7 +42,7 @@ public class AddMyAddressActivity extends MyBaseFragmentActivity {
 		setContentView(R.layout.activity_add_address);
 		pd = new ProgressDialog(this);
 		// The user map supplies the customer sid and the token that the save request needs.
-		user = getParse().parseMap(((MyApplication)getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication)getApplication()).getCurrentUser());
 		addObject = getParse().parseMap(getIntent().getSerializableExtra("addObject"));
 		type = getParse().isNull(getIntent().getSerializableExtra("type"));
 	}

@@ -43,7 +43,7 @@ public class FeedBackActivity extends MyBaseFragmentActivity {
 		setContentView(R.layout.activity_feedback);
 		// The user is read once here. onResume reloads it so a login done from this screen takes
 		// effect.
-		user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 		pd = new ProgressDialog(this);
 		pd.setMessage("正在提交数据...");
 	}
@@ -173,7 +173,7 @@ public class FeedBackActivity extends MyBaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		if (isLogin()) {
-			user = ((MyApplication) getApplication()).getUser_2();
+			user = ((MyApplication) getApplication()).getCurrentUser();
 		}
 	}
 }

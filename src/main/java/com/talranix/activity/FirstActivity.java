@@ -299,7 +299,7 @@ public class FirstActivity extends BaseFragmentActivity {
 
     protected boolean isLogin() {
 		boolean isLogined = false;
-		Map<String, Object> user = ((MyApplication) getApplication()).getUser_2();
+		Map<String, Object> user = ((MyApplication) getApplication()).getCurrentUser();
 		// A third-party login counts on the isDsf flag alone. Other users need both a token and a
 		// stored password.
 		if (user != null && getParse().parseBool(user.get("isDsf"))) {//判断是否第三方登录

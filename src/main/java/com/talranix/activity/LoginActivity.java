@@ -327,7 +327,7 @@ public class LoginActivity extends MyBaseFragmentActivity implements View.OnTouc
 	}
 
 	if (isLogin()) {
-		 Map<String, Object> user = ((MyApplication) getApplication()).getUser_2();
+		 Map<String, Object> user = ((MyApplication) getApplication()).getCurrentUser();
 		 if(getParse().isNull(user.get("rolename")).equals("")) {
 			 Map<String, String> mapPost = new HashMap<String, String>();
 				mapPost.put("cmd", "ChoiceRole");

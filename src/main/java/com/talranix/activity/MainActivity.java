@@ -84,7 +84,7 @@ public class MainActivity extends BaseShareFragmentActivity implements IUiListen
 
 		// The user map may be null or empty when nobody is logged in. setViewData checks this
 		// before reading the role.
-		user = getParse().parseMap(((MyApplication)getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication)getApplication()).getCurrentUser());
 
 		// 初始化
 		homeFragment = new HomeFragment();
@@ -505,7 +505,7 @@ public class MainActivity extends BaseShareFragmentActivity implements IUiListen
 		// through this shared flag, which is cleared so the role setup runs once per login.
 		if(MyApplication.isLogin){
 			MyApplication.isLogin = false;
-			user = ((MyApplication)getApplication()).getUser_2();
+			user = ((MyApplication)getApplication()).getCurrentUser();
 			if(getParse().isNull(user.get("rolename")).equals("师傅")){
 				// 师傅配置
 				shifuConfig();

@@ -63,7 +63,7 @@ public class MyAddressListActivity extends MyBaseFragmentActivity {
 		pd = new ProgressDialog(this);
 		pd.setMessage("正在加载数据...");
 		user = getParse().parseMap(
-				((MyApplication) getApplication()).getUser_2());
+				((MyApplication) getApplication()).getCurrentUser());
 		type = getParse().isNull(getIntent().getSerializableExtra("type"));
 	}
 

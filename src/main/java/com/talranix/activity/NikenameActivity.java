@@ -45,7 +45,7 @@ public class NikenameActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_nickname);
-		user = ((MyApplication) getApplication()).getUser_2();
+		user = ((MyApplication) getApplication()).getCurrentUser();
 		pd = new ProgressDialog(this);
 		nickname = getParse().isNull(getIntent().getSerializableExtra(
 				"nickname"));

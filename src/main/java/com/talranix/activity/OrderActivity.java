@@ -74,7 +74,7 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 	@Override
 	protected void init(Bundle arg0) {
 		setContentView(R.layout.activity_order);
-		user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 		pd = new ProgressDialog(this);
 		// 0 means no payment method is chosen yet.
 		priceType = 0;

@@ -37,7 +37,7 @@ public class PasswordActivity extends MyBaseFragmentActivity {
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_password);
 
-		user = ((MyApplication) getApplication()).getUser_2();
+		user = ((MyApplication) getApplication()).getCurrentUser();
 		pd = new ProgressDialog(this);
 		pd.setCancelable(false);
 	}

@@ -49,7 +49,7 @@ public class PhoneActivity extends MyBaseFragmentActivity {
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_phone);
 
-		user = ((MyApplication) getApplication()).getUser_2();
+		user = ((MyApplication) getApplication()).getCurrentUser();
 		pd = new ProgressDialog(this);
 		pd.setCancelable(false);
 	}

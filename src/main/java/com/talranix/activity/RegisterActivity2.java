@@ -101,7 +101,7 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 		// Used as the width of the bottom image dialog in showDialog.
 		width = getWindowManager().getDefaultDisplay().getWidth();
 
-		user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 		// The token sent with the final submit and passed on to RegisterActivity3.
 		userSid = getParse().isNull(getIntent().getSerializableExtra("userSid"));
 

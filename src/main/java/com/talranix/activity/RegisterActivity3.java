@@ -59,7 +59,7 @@ public class RegisterActivity3 extends MyBaseFragmentActivity implements View.On
         
         width = getWindowManager().getDefaultDisplay().getWidth();
         
-        user = getParse().parseMap(((MyApplication)getApplication()).getUser_2());
+        user = getParse().parseMap(((MyApplication)getApplication()).getCurrentUser());
         // userSid is sent as the "token" field and forwarded to RegisterActivity4.
         userSid = (String) getParse().isNull(getIntent().getSerializableExtra("userSid"));
 	}

@@ -40,7 +40,7 @@ public class RegisterActivity4 extends MyBaseFragmentActivity implements View.On
         
         width = getWindowManager().getDefaultDisplay().getWidth();
         
-        user = getParse().parseMap(((MyApplication)getApplication()).getUser_2());
+        user = getParse().parseMap(((MyApplication)getApplication()).getCurrentUser());
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_setting);
 		width = getWindowManager().getDefaultDisplay().getWidth();
-		user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 
 		pd = new ProgressDialog(this);
 
@@ -160,7 +160,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 		case R.id.iv_headimg:
 			rl_touxiang_fangda.setVisibility(View.VISIBLE);
 			rl_touxiang_fangda.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.my_alpha_0_1_200));
-			String headimg = getParse().isNull(((MyApplication) getApplication()).getUser_2().get("headimg"));
+			String headimg = getParse().isNull(((MyApplication) getApplication()).getCurrentUser().get("headimg"));
 			// An empty head image shows the error drawable instead of asking the loader for the
 			// bare server prefix.
 			if ("".equals(headimg)) {
@@ -543,7 +543,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 						if (null != imgPath && imgPath.length() > 0) {
 							Map<String, String> map2 = new HashMap<String, String>();
 							map2.put("field_3", imgPath);
-							new PostDataThread("CAPool/UpdClienter.aspx?token=" + getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")), map2, handler,
+							new PostDataThread("CAPool/UpdClienter.aspx?token=" + getParse().isNull(((MyApplication) getApplication()).getCurrentUser().get("token")), map2, handler,
 									16640, 39320).start();
 							// 提交进行中，保留进度框
 							return;

@@ -113,7 +113,7 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 	protected void init(Bundle arg0) {
 		setContentView(R.layout.activity_shop);
 		pd = new ProgressDialog(this);
-		user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 		isOne = true;
 		minprice = getParse().parseDouble(MyApplication.ORDMINPRICE);
 	}
@@ -567,7 +567,7 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 		// Later resumes re-read the user and reload only when logged in.
 		if (!isOne) {
 			if (isLogin()) {
-				user = getParse().parseMap(((MyApplication) getApplication()).getUser_2());
+				user = getParse().parseMap(((MyApplication) getApplication()).getCurrentUser());
 				refert();
 			}
 		} else {

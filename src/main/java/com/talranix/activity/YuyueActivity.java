@@ -56,7 +56,7 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 	@Override
 	protected void init(Bundle arg0) {
 		setContentView(R.layout.activity_yuyue);
-		user = getParse().parseMap(((MyApplication) this.getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) this.getApplication()).getCurrentUser());
 		pd = new ProgressDialog(this);
 		serviceObj = getParse().parseMap(getIntent().getSerializableExtra("serviceObj"));
 		sevname = getParse().isNull(serviceObj.get("sevname"));

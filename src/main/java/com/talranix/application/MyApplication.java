@@ -80,7 +80,7 @@ public class MyApplication extends BaseApplication {
 	@Override
 	protected void init() {
 
-		getUser_2();
+		getCurrentUser();
 		getUserMap();
 
 		context = this;
@@ -91,7 +91,7 @@ public class MyApplication extends BaseApplication {
 	 * 
 	 * @return 当前用户信息
 	 */
-	public Map<String, Object> getUser_2() {
+	public Map<String, Object> getCurrentUser() {
 		// The user is read from disk only while none is held, so a missing entry is retried on
 		// every call.
 		if (user == null)

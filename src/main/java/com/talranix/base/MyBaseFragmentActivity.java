@@ -33,7 +33,7 @@ public abstract class MyBaseFragmentActivity extends BaseFragmentActivity {
 	 */
 	protected boolean isLogin() {
 		MyApplication app = (MyApplication) getApplication();
-		Map<String, Object> user = app.getUser_2();
+		Map<String, Object> user = app.getCurrentUser();
 		if (user != null && getParse().parseBool(user.get("isDsf")))
 			return true;
 		Map<String, String> userMap = app.getUserMap();

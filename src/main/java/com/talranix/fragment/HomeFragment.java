@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 		isFrist=true;
 		user = getParse().parseMap(
 				((MyApplication) getActivity().getApplication())
-						.getUser_2());	
+						.getCurrentUser());	
 		pd=new ProgressDialog(getActivity());
 		optionsR = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.setting_headimg)
@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 		if(isLogin()){
 			user = getParse().parseMap(
 					((MyApplication) getActivity().getApplication())
-							.getUser_2());		
+							.getCurrentUser());		
 		}
 		isRefresh=true;
 		// Resetting pos makes getDataThread request page 1.
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 			// carries the current client sid.
 			user = getParse().parseMap(
 					((MyApplication) getActivity().getApplication())
-							.getUser_2());	
+							.getCurrentUser());	
 			// isExit is consumed here: it is reset first, then the list is cleared and page 1 is
 			// fetched.
 			if(MyApplication.isExit){
@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 		mbv_banner.onResume();
 		user = getParse().parseMap(
 				((MyApplication) getActivity().getApplication())
-						.getUser_2());	
+						.getCurrentUser());	
 		if(isLogin()){
 			if(MyApplication.ISORDER){
 				mainActivity.showOrder();	

@@ -103,7 +103,7 @@ public class MessageFragment extends BaseFragment implements
 		setLayoutRes(R.layout.fragment_message);
 		isFrist = true;
 		pd = new ProgressDialog(getActivity());
-		user = ((MyApplication) getActivity().getApplication()).getUser_2();
+		user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 		// The user map is normalized once here. The sid read from it is what each fetch appends to
 		// its URL.
 		user = getParse().parseMap(user);
@@ -407,7 +407,7 @@ public class MessageFragment extends BaseFragment implements
 				// appending to it.
 				isRefresh = true;
 				user = ((MyApplication) getActivity().getApplication())
-						.getUser_2();
+						.getCurrentUser();
 				getDataThread();
 
 			} else {
@@ -435,7 +435,7 @@ public class MessageFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		if (isLogin()) {
-			user = ((MyApplication) getActivity().getApplication()).getUser_2();
+			user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 			user = getParse().parseMap(user);
 			if (getParse().isNull(user.get("rolename")).equals("师傅")) {
 				// The first-use dialog shows only for the "师傅" role, and only once while the
@@ -775,7 +775,7 @@ public class MessageFragment extends BaseFragment implements
 	public void clear() {
 		// The user is re-read so the next fetch uses the current sid. isRefresh is not set, so the
 		// reply fills the emptied list.
-		user = ((MyApplication) getActivity().getApplication()).getUser_2();
+		user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
 		user = getParse().parseMap(user);
 		pd.setMessage("更新数据中...");
 		pd.show();

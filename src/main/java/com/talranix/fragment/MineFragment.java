@@ -117,7 +117,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         // user stays null when nobody is logged in; getUser and onResume reload it from
         // MyApplication later.
         if (isLogin()) {
-            user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getUser_2());
+            user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getCurrentUser());
         }
         isRefres = false;
         isOne = true;
@@ -549,7 +549,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
     public void setUserInfo() {
         // Reloads user from MyApplication on every call, replacing whatever the field held.
         if (isLogin()) {
-            user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
             tv_name.setVisibility(View.VISIBLE);
             if (getParse().isNull(user.get("rolename")).equals("师傅")) {
                 tv_live.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         // 401 means login succeeded. This repeats setUserInfo but also switches MainActivity to
         // the matching role via shifuConfig or userConfig.
         if (requestCode == 400 && resultCode == 401) {
-            user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
             if (getParse().isNull(user.get("headimg")).contains("http:")) {
                 //屏蔽修改的头像文件名
                 user.put("isDsf", true);
@@ -679,7 +679,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         }
         //设置个人信息回调
         if (requestCode == 3000 && resultCode == 3001) {
-            user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
             if (getParse().isNull(user.get("headimg")).contains("http:")) {
                 //屏蔽修改的头像文件名
                 user.put("isDsf", true);
@@ -698,7 +698,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         }
         //站长认证回调
         if (requestCode == 3000 && resultCode == 601) {
-            user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
             if (getParse().isNull(user.get("headimg")).contains("http:")) {
                 //屏蔽修改的头像文件名
                 user.put("isDsf", true);
@@ -737,7 +737,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
             isRefres = false;
         } else {
             if (isLogin()) {
-                user = ((MyApplication) getActivity().getApplication()).getUser_2();
+                user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
                 if (getParse().isNull(user.get("headimg")).contains("http:")) {
                     //屏蔽修改的头像文件名
                     user.put("isDsf", true);
@@ -769,7 +769,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         if (!hidden) {
             // 不在最前端--->最前端显示。
             if (isLogin()) {
-                user = ((MyApplication) getActivity().getApplication()).getUser_2();
+                user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
                 if (getParse().isNull(user.get("headimg")).contains("http:")) {
                     //屏蔽修改的头像文件名
                     user.put("isDsf", true);
@@ -812,7 +812,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
      */
     public void getUser() {
         if (user == null) {
-            user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            user = ((MyApplication) getActivity().getApplication()).getCurrentUser();
             if (getParse().isNull(user.get("headimg")).contains("http:")) {
                 //屏蔽修改的头像文件名
                 user.put("isDsf", true);

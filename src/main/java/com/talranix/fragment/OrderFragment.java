@@ -95,7 +95,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshLayout.O
 		// Created once and reused by every request.
 		pd = new ProgressDialog(getActivity());
 		user =getParse().parseMap(((MyApplication) getActivity()
-				.getApplication()).getUser_2());
+				.getApplication()).getCurrentUser());
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.setting_headimg)
 				.showImageForEmptyUri(R.drawable.setting_headimg)
@@ -1185,7 +1185,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshLayout.O
 				// The user map is re-read each time the fragment is shown, so a role change after
 				// login switches between the two tab layouts.
 				user =getParse().parseMap(((MyApplication) getActivity()
-						.getApplication()).getUser_2());
+						.getApplication()).getCurrentUser());
 				if ((getParse().isNull(user.get("rolename"))).equals("师傅")) {
 					shifuConfig();
 				} else {

@@ -93,7 +93,7 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 		this.setLayoutRes(R.layout.fragment_shop);
 		isFrist = true;
 		pd = new ProgressDialog(getActivity());
-		user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getUser_2());
+		user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getCurrentUser());
 		isOne = true;
 		// The minimum amount is read once, when the fragment is initialised.
 		minprice = getParse().parseDouble(MyApplication.ORDMINPRICE);
@@ -391,7 +391,7 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 			if (isLogin()) {
 				// The user is reread each time the fragment is shown, so the sid in the URL
 				// follows the current login.
-				user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getUser_2());
+				user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getCurrentUser());
 				refert();
 			}
 		}
@@ -404,7 +404,7 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 		// resume reloads if logged in.
 		if (!isOne) {
 			if (isLogin()) {
-				user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getUser_2());
+				user = getParse().parseMap(((MyApplication) getActivity().getApplication()).getCurrentUser());
 				refert();
 			}
 		} else {

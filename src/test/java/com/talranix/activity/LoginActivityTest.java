@@ -63,7 +63,7 @@ public class LoginActivityTest {
 		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
 		LoginActivity a = login(c, "13800000001", "wrong1", true);
 		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertTrue(!a.isFinishing());
 	}
 
@@ -77,7 +77,7 @@ public class LoginActivityTest {
 		assertEquals("登录成功~", ShadowToast.getTextOfLatestToast());
 		assertEquals(401, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
-		assertEquals("师傅", app.getUser_2().get("rolename"));
+		assertEquals("师傅", app.getCurrentUser().get("rolename"));
 		assertEquals("secret2", app.getUserMap().get("userPWD"));
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -128,6 +128,6 @@ public class LoginActivityTest {
 			c.pause().resume();
 			assertTrue(!a.isFinishing());
 		}
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 	}
 }

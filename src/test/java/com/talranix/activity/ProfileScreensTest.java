@@ -88,7 +88,7 @@ public class ProfileScreensTest {
 
 	/** The screen answered 501 with the session gone, and Settings closes on it. */
 	private void assertLoggedOut(Intent intent, Activity screen) {
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertEquals(501, shadowOf(screen).getResultCode());
 		shadowOf(setting).receiveResult(intent, 501, null);
 		assertTrue(setting.isFinishing());
@@ -119,7 +119,7 @@ public class ProfileScreensTest {
 				new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
 		toast("头像修改成功~");
 		assertTrue(u.headimg.startsWith("upload/"));
-		assertEquals(u.headimg, app.getUser_2().get("headimg"));
+		assertEquals(u.headimg, app.getCurrentUser().get("headimg"));
 
 		setting.findViewById(R.id.iv_headimg).performClick();
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.rl_touxiang_fangda).getVisibility());
@@ -181,7 +181,7 @@ public class ProfileScreensTest {
 		setting.findViewById(R.id.iv_sex).performClick();
 		toast("更新资料成功~");
 		assertEquals("1", u.sexid);
-		assertEquals("1", app.getUser_2().get("sexid"));
+		assertEquals("1", app.getCurrentUser().get("sexid"));
 	}
 
 	@Test

@@ -115,14 +115,14 @@ public class MyApplicationTest {
 		assertEquals("secret", login.get("userPWD"));
 
 		forgetInMemory();
-		assertEquals("t1", app.getUser_2().get("token"));
+		assertEquals("t1", app.getCurrentUser().get("token"));
 		assertEquals("secret", app.getUserMap().get("userPWD"));
 		assertSame(app.getUserMap(), app.getUserMap());
 
 		app.setUser(null);
 		app.setUserMap(null);
 		forgetInMemory();
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(app.getUserMap());
 	}
 

@@ -214,7 +214,7 @@ public class MineFragmentTest {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
 		setting.findViewById(R.id.btn_exit).performClick();
 		yes();
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertEquals(501, shadowOf(setting).getResultCode());
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(View.GONE, main.findViewById(R.id.rl_home).getVisibility());
