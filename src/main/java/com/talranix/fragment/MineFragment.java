@@ -30,7 +30,7 @@ import com.talranix.push.PullToRefreshLayout;
 import com.talranix.thread.GetDataThread;
 import com.talranix.thread.PostDataThread;
 import com.talranix.update.UpdateThread;
-import com.talranix.utils.DataCleanManager1;
+import com.talranix.utils.DataCleanManager;
 import com.talranix.utils.Resolve;
 import com.talranix.widget.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -384,7 +384,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                                     // The same folder that dataRunnable and mHandler measure. Any
                                     // exception shows a toast, closes the dialog and sends no
                                     // message.
-                                    DataCleanManager1.deleteDir(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
+                                    DataCleanManager.deleteDir(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
                                     isclean = "ok";
                                 } catch (Exception e) {
                                     utils.showToast(getActivity().getApplicationContext(), "清除失败！");
@@ -796,8 +796,8 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                         utils.showToast(getActivity().getApplicationContext(), "清除缓存完毕！");
                         pd.cancel();
                         try {
-                            double size = DataCleanManager1.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
-                            tv_clear.setText(DataCleanManager1.getFormatSize(size));
+                            double size = DataCleanManager.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
+                            tv_clear.setText(DataCleanManager.getFormatSize(size));
                         } catch (Exception e) {
                         }
                     }
@@ -834,11 +834,11 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         @Override
         public void run() {
             try {
-                final double size = DataCleanManager1.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
+                final double size = DataCleanManager.getFolderSize(new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images"));
                 tv_clear.post(new Runnable() {
                     @Override
                     public void run() {
-                        tv_clear.setText(DataCleanManager1.getFormatSize(size));
+                        tv_clear.setText(DataCleanManager.getFormatSize(size));
                     }
                 });
             } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.view.View;
 import com.talranix.Wallpaper.R;
 import com.talranix.base.BaseApplication;
 import com.talranix.base.MyBaseFragmentActivity;
-import com.talranix.picture.ViewImgFragment02;
+import com.talranix.picture.ViewImgFragment;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -102,7 +102,7 @@ public class ShowImageListActivity extends MyBaseFragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			ViewImgFragment02 vif = new ViewImgFragment02();
+			ViewImgFragment vif = new ViewImgFragment();
 			Bundle bundle = new Bundle();
 			// Each entry's "img" value goes through getParse().isNull and is appended to the server
 			// address.

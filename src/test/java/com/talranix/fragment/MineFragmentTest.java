@@ -27,7 +27,7 @@ import com.talranix.activity.SettingActivity;
 import com.talranix.application.MyApplication;
 import com.talranix.backend.Store;
 import com.talranix.service.MyService;
-import com.talranix.utils.DataCleanManager1;
+import com.talranix.utils.DataCleanManager;
 import com.talranix.utils.MyUtils;
 import com.talranix.utils.SaveListObject;
 
@@ -187,7 +187,7 @@ public class MineFragmentTest {
 
 	@Test
 	public void clearsTheImageCache() {
-		DataCleanManager1.deleteDir(CACHE);
+		DataCleanManager.deleteDir(CACHE);
 		TestSupport.login("13800000003", "123456", "用户");
 		store.userByMobile("13800000003").headimg = "img/ad1.png";
 		// the avatar shown on Mine goes to the image loader's disk cache

@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 /**
  * 缓存目录的大小与清除
  */
-public class DataCleanManager1 {
+public class DataCleanManager {
 
 	/**
 	 * 删除目录(含其中的文件)

@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 /**
  * 查看一张图片(ShowImageListActivity 的一页), 参数 "imgURI" 为图片地址. 点击图片关闭
  */
-public class ViewImgFragment02 extends BaseFragment {
+public class ViewImgFragment extends BaseFragment {
 
 	private PhotoView pv_view_img;
 	private RelativeLayout rl_progressbar;// 加载中
