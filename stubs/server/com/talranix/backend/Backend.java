@@ -1,4 +1,4 @@
-// Stand-in for the app's unavailable backend (reference/server.md): the HTTP server, the routing and the XML envelope.
+// Stand-in for the app's unavailable backend: the HTTP server, the routing and the XML envelope.
 package com.talranix.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -146,7 +146,7 @@ public final class Backend {
 		}
 	}
 
-	/** Picks the operation of server.md §2 for a normalized path. */
+	/** Picks the operation for a normalized path. */
 	private static Object route(Store s, String path, boolean post, Map<String, String> p, List<Upload> files) {
 		switch (path) {
 		case "xml/version.xml": return s.version();
@@ -238,7 +238,7 @@ public final class Backend {
 
 	// ---- replies ----
 
-	/** The reply envelope of server.md §1.3: records under root, String attributes, "text" as CDATA. */
+	/** The reply envelope: records under root, String attributes, "text" as CDATA. */
 	static final class Xml {
 		private final StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n");
 

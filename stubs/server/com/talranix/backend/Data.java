@@ -23,7 +23,7 @@ final class Data {
 		{"110100", "110000", "北京市", "B"}, {"110105", "110100", "朝阳区"},
 	};
 
-	/** The parent name that L2 asks for, and its categories: sid, name. */
+	/** The parent name that the category list asks for, and its categories: sid, name. */
 	static final String CATEGORY_PARENT = "服务分类";
 	static final String[][] CATEGORIES = {{"cat01", "墙纸安装"}, {"cat02", "墙布安装"}, {"cat03", "壁画安装"}};
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's unavailable backend (reference/server.md): the state in memory and every operation on it.
+// Stand-in for the app's unavailable backend: the state in memory and every operation on it.
 package com.talranix.backend;
 
 import com.talranix.backend.Backend.Upload;
@@ -48,7 +48,7 @@ public final class Store {
 		public Worker worker;
 	}
 
-	/** The 师傅 audit profile (§6.2). */
+	/** The 师傅 audit profile. */
 	public static final class Worker {
 		public String name, idcard, idcardz, idcardf, headcard, sex, city, address, mobile, maile, about, defa;
 		public String bankname = "", bankcard = "", banktype = "", userzfb = "", statustxt = "资料未完善";
@@ -68,7 +68,7 @@ public final class Store {
 		public String owner, service, sevname, servprice, servnum, servcmp, ps;
 	}
 
-	/** An order ("recharge"); status is odstuta (§8). */
+	/** An order ("recharge"); status is odstuta. */
 	public static final class Order {
 		public int id, status;
 		public String sid, odid, customer, worker = "", total, payType, lines, area, title, street, contname, mobile, remark;
@@ -151,7 +151,7 @@ public final class Store {
 		return null;
 	}
 
-	/** Creates an account as U2 + C1 would; role is "", "用户" or "师傅". */
+	/** Creates an account as registration and the role choice would; role is "", "用户" or "师傅". */
 	public synchronized User addUser(String mobile, String password, String role) {
 		if (userByMobile(mobile) != null)
 			throw new IllegalStateException("mobile taken: " + mobile);
@@ -259,7 +259,7 @@ public final class Store {
 		return o;
 	}
 
-	// ---- S1, S2, S3 ----
+	// ---- version.xml, the area tree, files ----
 
 	Xml version() {
 		String app = "{\"name\":" + quote(versionName) + ",\"url\":" + quote(versionUrl) + ",\"desc\":\"\",\"force\":\"0\"}";
@@ -296,7 +296,7 @@ public final class Store {
 		return r;
 	}
 
-	// ---- users: U1–U6, C1, P1 ----
+	// ---- users ----
 
 	Xml login(Map<String, String> p) {
 		Map<String, Object> d = object(p.get("data"));
@@ -333,7 +333,7 @@ public final class Store {
 		return Xml.ok("获取成功").add("userinf", userinf(byToken(p.get("token"))));
 	}
 
-	/** U4: applies every known field_N, after checking them all. */
+	/** Applies every known field_N, after checking them all. */
 	Xml updateUser(Map<String, String> p) {
 		User u = byToken(p.get("token"));
 		String sex = p.get("field_6"), pwd = p.get("field_11"), nick = p.get("field_12"), mobile = p.get("field_14");
@@ -383,7 +383,7 @@ public final class Store {
 		return Xml.ok("查询成功").add("userinf", rec("rid", "" + (u == null ? 0 : u.id)));
 	}
 
-	/** P1: a 6-digit code written to the outbox, never sent back; codes Y and W are the app's own answers. */
+	/** A 6-digit code written to the outbox, never sent back; codes Y and W are the app's own answers. */
 	Xml smsCode(Map<String, String> p) {
 		String phone = str(p.get("mphone")), type = str(p.get("type")), text = str(p.get("msg"));
 		need(PHONE.matcher(phone).matches() && (type.equals("reg") || type.equals("fpw")), "500", "手机号格式不正确");
@@ -422,7 +422,7 @@ public final class Store {
 		return u;
 	}
 
-	/** The whole user record of §6.1. */
+	/** The whole user record. */
 	private Map<String, String> userinf(User u) {
 		String[] n = names(u.area);
 		String city = !n[1].isEmpty() ? n[1] : !n[0].isEmpty() ? n[0] : "未知";
@@ -452,7 +452,7 @@ public final class Store {
 		throw new Fail("401", "登录已失效，请重新登录");
 	}
 
-	// ---- 师傅 registration: F1, F2, C2, C3 ----
+	// ---- 师傅 registration ----
 
 	Xml licence() {
 		String id = hex();
@@ -471,7 +471,7 @@ public final class Store {
 		return Xml.ok("上传成功").add("item", rec("SFilePath", path));
 	}
 
-	/** C2 (data: identity and photos) or C3 (data2: bank and Alipay). */
+	/** Identity and photos (data) or bank and Alipay (data2). */
 	Xml registMaster(Map<String, String> p) {
 		boolean bank = p.containsKey("data2");
 		Map<String, Object> d = object(p.get(bank ? "data2" : "data"));
@@ -507,7 +507,7 @@ public final class Store {
 		return Xml.ok("身份信息已保存");
 	}
 
-	// ---- addresses, cart, feedback, live city: U7–U10, C4, C11 ----
+	// ---- addresses, cart, feedback, live city ----
 
 	Xml address(Map<String, String> p) {
 		User u = byToken(p.get("token"));
@@ -603,7 +603,7 @@ public final class Store {
 		return Xml.ok("提交成功");
 	}
 
-	/** C11: province+city of the newest address, else the user's city, else "". */
+	/** Province+city of the newest address, else the user's city, else "". */
 	Xml live(Map<String, String> p) {
 		User u = bySid(str(p.get("cltsid")));
 		String live = "";
@@ -617,9 +617,9 @@ public final class Store {
 		return (u == null ? Xml.result("401", "用户不存在，请重新登录") : Xml.ok("获取成功")).add("userinf", rec("live", live));
 	}
 
-	// ---- orders: C5–C10 ----
+	// ---- orders ----
 
-	/** C5 create (ReId 0), C6 reschedule (ReId = id), C7 hide (cmd_d=delt). */
+	/** Create (ReId 0), reschedule (ReId = id), hide (cmd_d=delt). */
 	Xml updRecharge(Map<String, String> p) {
 		if ("delt".equals(p.get("cmd_d"))) {
 			Order o = existing(p.get("field_4"));
@@ -683,7 +683,7 @@ public final class Store {
 		return Xml.ok("下单成功").add("inf", rec("id", "" + o.id, "sid", o.sid, "odid", o.odid));
 	}
 
-	/** C8: only the transitions of §8. */
+	/** Only the allowed status transitions. */
 	Xml rechargeStatus(Map<String, String> p) {
 		Order o = existing(p.get("field_4"));
 		int from = o.status, to = integer(p.get("field_8"));
@@ -697,7 +697,7 @@ public final class Store {
 		return Xml.ok("操作成功");
 	}
 
-	/** C9: the customer reviews a finished order (8 → 9). */
+	/** The customer reviews a finished order (8 → 9). */
 	Xml rechargeMsg(Map<String, String> p) {
 		Order o = existing(p.get("field_5"));
 		need(o.customer.equals(p.get("field_1")), "403", "只能评价自己的订单");
@@ -745,7 +745,7 @@ public final class Store {
 		messages.add(m);
 	}
 
-	// ---- lists: L1–L9 ----
+	// ---- lists ----
 
 	Xml list(Map<String, String> p) {
 		String t = str(p.get("AppType"));

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 2: choosing the home city from the start and from the title bar. */
+/** Choosing the home city from the start and from the title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseCityTest {
 

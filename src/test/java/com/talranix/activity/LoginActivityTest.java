@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Log in with phone and password, and the WeChat / QQ buttons (screens.md §6 rows 15, 16). */
+/** Log in with phone and password, and the WeChat / QQ buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

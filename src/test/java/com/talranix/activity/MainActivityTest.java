@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-/** Jobs 4 and 5: the tab bar for a guest, the home title bar, leaving with back twice, the service agreement. */
+/** The tab bar for a guest, the home title bar, leaving with back twice, the service agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 5: the customer's addresses from Mine — list, add, edit by a tap, delete by a long press. */
+/** The customer's addresses from Mine — list, add, edit by a tap, delete by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAddressListActivityTest {
 	private Map<String, Object> user;

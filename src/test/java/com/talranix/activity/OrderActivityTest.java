@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 4: place an order — address, time, payment, the pay screen answering unpaid, then the Order tab. */
+/** Place an order — address, time, payment, the pay screen answering unpaid, then the Order tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
 	private Store store;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** issue 6: Settings and the screens it opens (phone, password, nickname), feedback and about us. */
+/** Settings and the screens it opens (phone, password, nickname), feedback and about us. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 	private MyApplication app;
@@ -261,7 +260,7 @@ public class ProfileScreensTest {
 		assertEquals("当前版本 1.0", text(about, R.id.tv_banben));
 		assertEquals("www.talranix.example", text(about, R.id.tv_web));
 		about.findViewById(R.id.tv_phone).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> true);
 		Intent dial = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

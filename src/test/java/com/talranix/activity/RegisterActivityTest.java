@@ -49,7 +49,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Registration as customer or 师傅 (four steps), and the user agreement (screens.md §6 rows 17, 18). */
+/** Registration as customer or 师傅 (four steps), and the user agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

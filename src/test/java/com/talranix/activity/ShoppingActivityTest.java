@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 3: the cart in ShoppingActivity and in the Shop tab — select, totals, delete, check out. */
+/** The cart in ShoppingActivity and in the Shop tab — select, totals, delete, check out. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingActivityTest {
 	private Map<String, Object> user;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 1: the start from the launcher icon; the first-run and later-run branches; the backend down. */
+/** The start from the launcher icon; the first-run and later-run branches; the backend down. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

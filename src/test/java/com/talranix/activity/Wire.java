@@ -53,13 +53,13 @@ final class Wire {
 		return intent;
 	}
 
-	/** A cart line, as YuyueActivity's btn_shop posts it (U9). */
+	/** A cart line, as YuyueActivity's btn_shop posts it. */
 	static void addToCart(Map<String, Object> user, String serviceSid, String name, String price, String qty) {
 		post("CAPool/UpdSPCart.aspx", "cmd", "adit", "ReId", "0", "field_1", "{\"n\":\"" + name + "\",\"m\":\"" + price
 				+ "\",\"p\":\"\"}", "field_2", qty, "field_3", serviceSid, "field_5", (String) user.get("sid"));
 	}
 
-	/** A new address, as AddMyAddressActivity posts it (U7). */
+	/** A new address, as AddMyAddressActivity posts it. */
 	static void addAddress(Map<String, Object> user, String contact, String area, String street) {
 		post("CAPool/UpdUAddress.aspx?token=" + user.get("token"), "cmd", "adit", "rid", "0", "field_1", street,
 				"field_5", (String) user.get("sid"), "field_10", area, "field_13", contact, "field_14", "13900000000");

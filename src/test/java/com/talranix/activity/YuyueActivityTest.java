@@ -26,7 +26,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 1 and 2: book a service from a home row, and put it in the cart. */
+/** Book a service from a home row, and put it in the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class YuyueActivityTest {
 

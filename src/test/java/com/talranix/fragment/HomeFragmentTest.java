@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +37,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 3: the home banner, categories and paged service list; the category filter; the page roll-back. */
+/** The home banner, categories and paged service list; the category filter; the page roll-back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
@@ -92,7 +93,7 @@ public class HomeFragmentTest {
 
 	@Test
 	public void homeShowsBannerCategoriesAndPagesOfServices() throws Exception {
-		app.getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
+		app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
 		main = Robolectric.buildActivity(MainActivity.class, StartTest.launch()).setup().get();
 		list = (ListView) main.findViewById(R.id.content_view);
 		rows(16);

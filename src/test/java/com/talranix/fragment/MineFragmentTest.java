@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,7 +43,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** issue 6: the Mine tab, driven through MainActivity. */
+/** The Mine tab, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
 	private static final File CACHE = new File("/sdcard/Android/data/com.talranix.Wallpaper/cache/uil-images");
@@ -96,7 +95,7 @@ public class MineFragmentTest {
 
 	/** Answers the open confirmation with its positive button. */
 	static void yes() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil(() -> true);
 	}
 

@@ -36,7 +36,7 @@ public class PullToRefreshLayoutTest {
 		String[] rows = new String[30];
 		Arrays.fill(rows, "row");
 		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-		layout.addView(list, new RelativeLayout.LayoutParams(-1, -1));
+		layout.addView(list, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		activity.setContentView(layout);
 		layout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			public void onRefresh(PullToRefreshLayout l) {
