@@ -183,9 +183,8 @@ public class CityListActivity extends MyBaseFragmentActivity {
 				ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				int resource = R.layout.item_address;
 				convertView = getInflater.inflate(
-						resource, null);
+						R.layout.item_address, null);
 				holder = new ViewHolder();
 				holder.ll_address = (LinearLayout) convertView
 						.findViewById(R.id.ll_address);

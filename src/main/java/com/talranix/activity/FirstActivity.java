@@ -108,7 +108,6 @@ public class FirstActivity extends BaseFragmentActivity {
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
                 ArrayList<Map<String, Object>> mArrayList = Resolve.getInstance().getList(map, "item");
-                ArrayList<Map<String, Object>> im = new ArrayList<Map<String, Object>>();
                 // The image list is replaced whole. Each next step starts only on success. Since
                 // every request here uses 16385 and 16386 for failure, a failure at any step shows
                 // the ad-image toast and the chain stops there.
@@ -129,13 +128,11 @@ public class FirstActivity extends BaseFragmentActivity {
                 // overwrites the earlier values.
                 for (int i = 0; i < mRoleList.size(); i++) {
                     if (getParse().isNull(mRoleList.get(i).get("title")).equals("OrdMinPrice")) {
-                        @SuppressWarnings("unchecked")
-						Map<String, Object> m = (Map<String, Object>) getParse().parseMap(mRoleList.get(i));
+						Map<String, Object> m = getParse().parseMap(mRoleList.get(i));
                         MyApplication.ORDMINPRICE = getParse().isNull(m.get("date"));
                     }
                     if (getParse().isNull(mRoleList.get(i).get("title")).equals("TelMobile")) {
-                        @SuppressWarnings("unchecked")
-						Map<String, Object> m2 = (Map<String, Object>) getParse().parseMap(mRoleList.get(i));
+						Map<String, Object> m2 = getParse().parseMap(mRoleList.get(i));
                         ArrayList<Map<String, Object>> phoneweb = getParse().parseList(m2.get("text"));
                         // Exactly two entries are expected: the first is the phone and the second
                         // the web text. Any other count leaves the previous values in place.
@@ -151,18 +148,15 @@ public class FirstActivity extends BaseFragmentActivity {
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> mapG = (Map<String, Map<String, Object>>) msg.obj;
                 ArrayList<Map<String, Object>> walltypeObj = new ArrayList<Map<String, Object>>();
-                @SuppressWarnings("unchecked")
 				Map<String, Object> mRoleListStrAll = new HashMap<String, Object>();
                 ArrayList<Map<String, Object>> mGuiGe = Resolve.getInstance().getList(mapG, "item");
                 for (int i = 0; i < mGuiGe.size(); i++) {
                     if (getParse().isNull(mGuiGe.get(i).get("title")).equals("WallSpec")) {
-						@SuppressWarnings("unchecked")
-						Map<String, Object> m3 = (Map<String, Object>) getParse().parseMap(mGuiGe.get(i).get("text"));
+						Map<String, Object> m3 = getParse().parseMap(mGuiGe.get(i).get("text"));
                         ArrayList<Map<String, Object>> list = getParse().parseList(m3.get("ListObjs"));
                         // Each spec adds its dat as a display name and maps dat to tag. A repeated
                         // dat gives two list rows but keeps only the last tag.
                         for (int j = 0; j < list.size(); j++) {
-							@SuppressWarnings("unchecked")
 							Map<String, Object> mRoleListStr = new HashMap<String, Object>();
                             String dat = getParse().isNull(list.get(j).get("dat"));
                             String tag = getParse().isNull(list.get(j).get("tag"));

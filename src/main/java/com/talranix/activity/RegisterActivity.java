@@ -216,7 +216,7 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 			utils.showToast(getApplicationContext(), "密码在6~20位之间");
 		}else if(et_phonecode.getText() == null || et_phonecode.getText().toString().length() == 0){
 			utils.showToast(getApplicationContext(), "请输入验证码");
-		}else if (isTeacher && !((Boolean) (getParse()).parseBool(iv_yonghu_xieyi.getTag()))) {
+		}else if (isTeacher && !getParse().parseBool(iv_yonghu_xieyi.getTag())) {
 			utils.showToast(getApplicationContext(), "请同意用户协议");
 		}else {
 			return true;
@@ -251,7 +251,7 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 			break;
 		case R.id.iv_check:
 			clearInfo();
-			if (((Boolean) (getParse()).parseBool(iv_check.getTag()))) {
+			if (getParse().parseBool(iv_check.getTag())) {
 				iv_check.setTag(false);
 				iv_check.setImageResource(R.drawable.shifu_img);
 				ll_shifu01.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class RegisterActivity extends MyBaseFragmentActivity implements
 			break;
 		case R.id.ll_yonghu_xieyi:
 		case R.id.iv_yonghu_xieyi:
-			if (((Boolean) (getParse()).parseBool(iv_yonghu_xieyi.getTag()))) {
+			if (getParse().parseBool(iv_yonghu_xieyi.getTag())) {
 				iv_yonghu_xieyi.setTag(false);
 				iv_yonghu_xieyi.setImageResource(R.drawable.gou_false);
 			}else {

@@ -61,7 +61,7 @@ public class RegisterActivity3 extends MyBaseFragmentActivity implements View.On
         
         user = getParse().parseMap(((MyApplication)getApplication()).getCurrentUser());
         // userSid is sent as the "token" field and forwarded to RegisterActivity4.
-        userSid = (String) getParse().isNull(getIntent().getSerializableExtra("userSid"));
+        userSid = getParse().isNull(getIntent().getSerializableExtra("userSid"));
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class ServiceActivity extends MyBaseFragmentActivity {
         
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
-        titlename = (String) getParse().isNull(getIntent().getSerializableExtra("titlename"));
+        titlename = getParse().isNull(getIntent().getSerializableExtra("titlename"));
     }
 
     @Override

@@ -420,7 +420,7 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 		}
 
 		private void initView(final int position, ViewHolder holder) {
-			final Map<String, Object> map = (Map<String, Object>) getItem(position);
+			final Map<String, Object> map = getItem(position);
 			holder.tv_title.setText(getParse().isNull(map.get("sevname")));
 			holder.tv_number.setText(getParse().isNull(map.get("servnum")) + getParse().isNull(map.get("servcmp")));
 			holder.tv_price.setText(
@@ -431,7 +431,7 @@ public class ShoppingActivity extends MyBaseFragmentActivity implements PullToRe
 			holder.tv_content.setText(getParse().isNull(map.get("ps")));
 			// Each row's check image follows the selection flag stored for its position, so
 			// recycled views show the right state.
-			if ((Boolean) getIsSelected().get(position)){
+			if (getIsSelected().get(position)){
 				holder.iv_add.setImageResource(R.drawable.quan_true);
 			}
 			else{

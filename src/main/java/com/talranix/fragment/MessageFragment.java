@@ -589,13 +589,13 @@ public class MessageFragment extends BaseFragment implements
 			// title is treated as a path and prefixed with the R.string.ip address.
 			if (getParse().isNull(list.get(position).get("title"))
 					.startsWith("http")) {
-				imageLoader.displayImage((String) getParse().isNull(
+				imageLoader.displayImage(getParse().isNull(
 						list.get(position).get("title")), holder.iv_head,
 						options1);
 			} else {
 				imageLoader
 						.displayImage(
-								(String) MyApplication.context
+								MyApplication.context
 										.getString(R.string.ip)
 										+ getParse().isNull(
 												list.get(position).get("title")),
@@ -632,7 +632,7 @@ public class MessageFragment extends BaseFragment implements
 							headUrl = getParse().isNull(
 									list.get(position).get("title"));
 						} else {
-							headUrl = (String) MyApplication.context
+							headUrl = MyApplication.context
 									.getString(R.string.ip)
 									+ getParse().isNull(
 											list.get(position).get("title"));

@@ -49,8 +49,7 @@ import java.util.Map;
 public class MineFragment extends BaseFragment implements PullToRefreshLayout.OnRefreshListener {
 
     /**
-     * Same value as the literal 2 that the cache-clear thread sends to mHandler; keep the two in
-     * step.
+     * The message the cache-clear thread sends to mHandler.
      */
     private static final int DATA_DELETE = 2;
     private RelativeLayout rl_city;
@@ -394,7 +393,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                                 Message msg = new Message();
                                 // The obj is always "ok" when this is sent, so mHandler's null
                                 // check always passes.
-                                msg.what = 2;
+                                msg.what = DATA_DELETE;
                                 msg.obj = isclean;
                                 mHandler.sendMessage(msg);
                             }
@@ -783,14 +782,14 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
     }
 
     /**
-     * Runs on the main thread and handles only message 2 from the cache-clear thread. After
+     * Runs on the main thread and handles only DATA_DELETE from the cache-clear thread. After
      * clearing it measures the folder again so the label shows what is left.
      */
     private Handler mHandler  = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case DATA_DELETE:
                     String isclean = (String) msg.obj;
                     if (isclean != null) {
                         utils.showToast(getActivity().getApplicationContext(), "清除缓存完毕！");

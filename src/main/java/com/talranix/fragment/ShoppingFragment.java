@@ -482,9 +482,8 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 			return layout;
 		}
 
-		@SuppressWarnings("unchecked")
 		private void initView(final int position, ViewHolder holder) {
-			final Map<String, Object> map = (Map<String, Object>) getItem(position);
+			final Map<String, Object> map = getItem(position);
 			holder.tv_title.setText(getParse().isNull(map.get("sevname")));
 			holder.tv_number.setText(
 					getParse().isNull(map.get("servnum")) + "" + getParse().isNull(map.get("servcmp")) + "");
@@ -495,7 +494,7 @@ public class ShoppingFragment extends BaseFragment implements PullToRefreshLayou
 			holder.tv_all_price.setText(Parse.getInstance().parseDouble(allPrice, "#.##") + "");
 			holder.tv_content.setText(getParse().isNull(map.get("ps")));
 			// Selection is kept per position by the base adapter, not in the item map.
-			if ((Boolean) getIsSelected().get(position)) {
+			if (getIsSelected().get(position)) {
 				holder.iv_add.setImageResource(R.drawable.quan_true);
 			} else {
 				holder.iv_add.setImageResource(R.drawable.quan_false);
