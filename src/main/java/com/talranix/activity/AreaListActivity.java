@@ -182,13 +182,13 @@ public class AreaListActivity extends MyBaseFragmentActivity {
 					String sid = getParse().isNull(list.get(position).get("id"));
 					// These are the third-level entries whose pid is the tapped area id. If there
 					// are any, the user drills down; otherwise the area itself is the answer.
-					ArrayList<Map<String, Object>> threelist = new ArrayList<Map<String,Object>>();
+					ArrayList<Map<String, Object>> subAreas = new ArrayList<Map<String,Object>>();
 					for(int i=0;i<threeList.size();i++) {
 						if(getParse().isNull(threeList.get(i).get("pid")).equals(sid)) {
-							threelist.add(threeList.get(i));
+							subAreas.add(threeList.get(i));
 						}
 					}
-					if(threelist != null && threelist.size() >0) {
+					if(subAreas != null && subAreas.size() >0) {
 						Intent intent = new Intent(getApplicationContext(), ThreeListActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("threeList", threeList);

@@ -207,11 +207,11 @@ public class CityListActivity extends MyBaseFragmentActivity {
 		 * The click listener is set again on each bind, so a recycled row always opens the
 		 * province at its current position.
 		 */
-		private void initView(final int position, ViewHolder convertView) {
+		private void initView(final int position, ViewHolder holder) {
 			String cityStr = getParse().isNull(
 					list.get(position).get("title"));
-			convertView.tv_address.setText(cityStr);
-			convertView.ll_address.setOnClickListener(new View.OnClickListener() {
+			holder.tv_address.setText(cityStr);
+			holder.ll_address.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

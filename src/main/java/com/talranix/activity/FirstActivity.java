@@ -123,16 +123,16 @@ public class FirstActivity extends BaseFragmentActivity {
             case 20487:
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> mapX = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> mRoleList = Resolve.getInstance().getList(mapX, "item");
+                ArrayList<Map<String, Object>> configList = Resolve.getInstance().getList(mapX, "item");
                 // Entries are matched by title. If a title appears twice, the later entry
                 // overwrites the earlier values.
-                for (int i = 0; i < mRoleList.size(); i++) {
-                    if (getParse().isNull(mRoleList.get(i).get("title")).equals("OrdMinPrice")) {
-						Map<String, Object> m = getParse().parseMap(mRoleList.get(i));
+                for (int i = 0; i < configList.size(); i++) {
+                    if (getParse().isNull(configList.get(i).get("title")).equals("OrdMinPrice")) {
+						Map<String, Object> m = getParse().parseMap(configList.get(i));
                         MyApplication.ORDMINPRICE = getParse().isNull(m.get("date"));
                     }
-                    if (getParse().isNull(mRoleList.get(i).get("title")).equals("TelMobile")) {
-						Map<String, Object> m2 = getParse().parseMap(mRoleList.get(i));
+                    if (getParse().isNull(configList.get(i).get("title")).equals("TelMobile")) {
+						Map<String, Object> m2 = getParse().parseMap(configList.get(i));
                         ArrayList<Map<String, Object>> phoneweb = getParse().parseList(m2.get("text"));
                         // Exactly two entries are expected: the first is the phone and the second
                         // the web text. Any other count leaves the previous values in place.
@@ -148,7 +148,7 @@ public class FirstActivity extends BaseFragmentActivity {
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> mapG = (Map<String, Map<String, Object>>) msg.obj;
                 ArrayList<Map<String, Object>> walltypeObj = new ArrayList<Map<String, Object>>();
-				Map<String, Object> mRoleListStrAll = new HashMap<String, Object>();
+				Map<String, Object> walltypeObjAll = new HashMap<String, Object>();
                 ArrayList<Map<String, Object>> mGuiGe = Resolve.getInstance().getList(mapG, "item");
                 for (int i = 0; i < mGuiGe.size(); i++) {
                     if (getParse().isNull(mGuiGe.get(i).get("title")).equals("WallSpec")) {
@@ -157,17 +157,17 @@ public class FirstActivity extends BaseFragmentActivity {
                         // Each spec adds its dat as a display name and maps dat to tag. A repeated
                         // dat gives two list rows but keeps only the last tag.
                         for (int j = 0; j < list.size(); j++) {
-							Map<String, Object> mRoleListStr = new HashMap<String, Object>();
+							Map<String, Object> walltype = new HashMap<String, Object>();
                             String dat = getParse().isNull(list.get(j).get("dat"));
                             String tag = getParse().isNull(list.get(j).get("tag"));
-                            mRoleListStr.put("name", dat);
-                            walltypeObj.add(mRoleListStr);
-                            mRoleListStrAll.put(dat, tag);
+                            walltype.put("name", dat);
+                            walltypeObj.add(walltype);
+                            walltypeObjAll.put(dat, tag);
                         }
                     }
                 }
                 MyApplication.walltypeObj = walltypeObj;
-                MyApplication.walltypeObjAll = mRoleListStrAll;
+                MyApplication.walltypeObjAll = walltypeObjAll;
                 // The destination is chosen in the 33024 case below, not here.
                 new UpdateThread(handler, this, true).start();
                 break;

@@ -117,9 +117,9 @@ public class LoginActivity extends MyBaseFragmentActivity implements View.OnTouc
 		@Override
 		public void onAnimationEnd(Animation animation) {
 		    iv_wxlogin.clearAnimation();
-		    Intent in1 = new Intent(getApplicationContext(), WXEntryActivity.class);
-		    in1.putExtra("ID", 1);
-		    startActivity(in1);
+		    Intent intent = new Intent(getApplicationContext(), WXEntryActivity.class);
+		    intent.putExtra("ID", 1);
+		    startActivity(intent);
 		}
 	    });
 	    iv_wxlogin.startAnimation(animation);
@@ -144,9 +144,9 @@ public class LoginActivity extends MyBaseFragmentActivity implements View.OnTouc
 			@Override
 			public void onAnimationEnd(Animation animation) {
 			    iv_qqlogin.clearAnimation();
-			    Intent in1 = new Intent(getApplicationContext(), QQEntryActivity.class);
-			    in1.putExtra("ID", 1);
-			    startActivity(in1);
+			    Intent intent = new Intent(getApplicationContext(), QQEntryActivity.class);
+			    intent.putExtra("ID", 1);
+			    startActivity(intent);
 
 			}
 		    });

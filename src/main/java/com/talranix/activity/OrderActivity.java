@@ -110,12 +110,12 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
 		ca.add(Calendar.DATE, 1);//天
-		Date lastMonth = ca.getTime();
+		Date tomorrow = ca.getTime();
 		SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
 		// nowtime is the earliest allowed booking time: tomorrow at 00:00:00 in the device's time
 		// zone. Running at any hour of a given day gives the next day's date with the time
 		// 00:00:00.
-		nowtime = dateFormat1.format(lastMonth) + " 00:00:00";
+		nowtime = dateFormat1.format(tomorrow) + " 00:00:00";
 	}
 
 	@Override
@@ -315,11 +315,11 @@ public class OrderActivity extends MyBaseFragmentActivity implements PullToRefre
 					}).setNegativeButton("取消", null).show();
 			break;
 		case R.id.rl_feedback:
-			Intent Add = new Intent(getApplicationContext(),MyAddressListActivity.class);
+			Intent addressList = new Intent(getApplicationContext(),MyAddressListActivity.class);
 			Bundle bundle= new Bundle();
 			bundle.putSerializable("type", "xiadan"); 
-			Add.putExtras(bundle);
-			startActivityForResult(Add, 3000);
+			addressList.putExtras(bundle);
+			startActivityForResult(addressList, 3000);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.rl_weixin:

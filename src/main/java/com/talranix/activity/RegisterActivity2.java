@@ -275,16 +275,16 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 					// the front photo is not uploaded.
 					if (lockID != null && lockID.length() > 0 && licenseID != null && licenseID.length() > 0) {
 
-						Map<String, String> imei = new HashMap<String, String>();
-						imei.put("AppLockID", lockID);
-						imei.put("LicenseID", licenseID);
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("AppLockID", lockID);
+						params.put("LicenseID", licenseID);
 						ArrayList<String> imgPath = new ArrayList<String>();
 						imgPath.add(card_zheng);
 
 						pd.setMessage("正在上传第一张图片");
 						pd.show();
 						PostFileThread thread = new PostFileThread("AFU2012/PostFilesTS.aspx?LicenseID=" + licenseID,
-								imei, imgPath, 16384, 39320, -1, "jpeg", handler);
+								params, imgPath, 16384, 39320, -1, "jpeg", handler);
 						thread.start();
 						return;
 					}
@@ -313,14 +313,14 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 
 							path_zheng = img2Path;
 
-							Map<String, String> imei = new HashMap<String, String>();
-							imei.put("AppLockID", lockID);
-							imei.put("LicenseID", licenseID);
+							Map<String, String> params = new HashMap<String, String>();
+							params.put("AppLockID", lockID);
+							params.put("LicenseID", licenseID);
 							ArrayList<String> imgPath = new ArrayList<String>();
 							imgPath.add(card_fan);
 
 							PostFileThread thread = new PostFileThread("AFU2012/PostFilesTS.aspx?LicenseID="
-									+ licenseID, imei, imgPath, 16385, 39320, -1,
+									+ licenseID, params, imgPath, 16385, 39320, -1,
 									"jpeg", handler);
 							thread.start();
 
@@ -352,14 +352,14 @@ public class RegisterActivity2 extends MyBaseFragmentActivity implements View.On
 
 							path_fan = img3Path;
 
-							Map<String, String> imei = new HashMap<String, String>();
-							imei.put("AppLockID", lockID);
-							imei.put("LicenseID", licenseID);
+							Map<String, String> params = new HashMap<String, String>();
+							params.put("AppLockID", lockID);
+							params.put("LicenseID", licenseID);
 							ArrayList<String> imgPath = new ArrayList<String>();
 							imgPath.add(card_shouchi);
 
 							PostFileThread thread = new PostFileThread("AFU2012/PostFilesTS.aspx?LicenseID="
-									+ licenseID, imei, imgPath, 16386, 39320, -1,
+									+ licenseID, params, imgPath, 16386, 39320, -1,
 									"jpeg", handler);
 							thread.start();
 

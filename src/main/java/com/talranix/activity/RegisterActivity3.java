@@ -204,28 +204,28 @@ public class RegisterActivity3 extends MyBaseFragmentActivity implements View.On
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean self;
+		boolean handled;
 	    // Back key behaves like rl_back, with the same reverse slide. Returning true consumes the
 	    // key.
 	    if((keyCode == KeyEvent.KEYCODE_BACK)){
 	        finish();
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
-	        self = true;
+	        handled = true;
 	    }else{
-	    	self = super.onKeyDown(keyCode, event);
+	    	handled = super.onKeyDown(keyCode, event);
 	    }
-		return self;
+		return handled;
 	}
 	
 	/**
      * 注册验证
      */
     private boolean isRegistered(){
-        boolean self = false;
+        boolean valid = false;
         if(et_username.getText()!=null && et_username.getText().toString().length() != 0){
             if(et_zhifubao.getText()!=null && et_zhifubao.getText().toString().length() != 0){
                 if(et_bank.getText()!=null && et_bank.getText().toString().length() != 0){
-                    self = true;
+                    valid = true;
                 }else{
                     utils.showToast(getApplicationContext(), "请输入正确的银行卡号");
                 }
@@ -235,7 +235,7 @@ public class RegisterActivity3 extends MyBaseFragmentActivity implements View.On
         }else{
             utils.showToast(getApplicationContext(), "请输入姓名");
         }
-        return self;
+        return valid;
     }
     
     private TextWatcher textWatcher = new TextWatcher() {

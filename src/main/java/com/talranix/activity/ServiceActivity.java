@@ -186,17 +186,17 @@ public class ServiceActivity extends MyBaseFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean self;
+    	boolean handled;
         // Back key behaves like rl_back, with the same reverse slide. Returning true consumes the
         // key.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
-            self = true;
+            handled = true;
         } else {
-        	self = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
-        return self;
+        return handled;
     }
     
 }

@@ -50,7 +50,7 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 	private String data, sevname;
 	private LinearLayout ll_wall_type, ll_guige;
 	private ArrayList<Map<String, Object>> walltypeObj;
-	private Map<String, Object> mRoleListStrAll;
+	private Map<String, Object> walltypeObjAll;
 	private double minprice;
 
 	@Override
@@ -84,7 +84,7 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 		rl_add_shop = (RelativeLayout) findViewById(R.id.rl_add_shop);
 		btn_shop = (Button) findViewById(R.id.btn_shop);
 		
-		mRoleListStrAll = new HashMap<String, Object>();
+		walltypeObjAll = new HashMap<String, Object>();
 		walltypeObj = new ArrayList<Map<String, Object>>();
 	}
 
@@ -104,12 +104,12 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 				ll_guige.setVisibility(View.VISIBLE);
 				ArrayList<Map<String, Object>> list = getParse().parseList(m.get("ListObjs"));
 				for (int j = 0; j < list.size(); j++) {
-					Map<String, Object> mRoleListStr = new HashMap<String, Object>();
+					Map<String, Object> walltype = new HashMap<String, Object>();
 					String dat = getParse().isNull(list.get(j).get("name"));
 					String tag = getParse().isNull(list.get(j).get("cmd"));
-					mRoleListStr.put("name", dat);
-					walltypeObj.add(mRoleListStr);
-					mRoleListStrAll.put(dat, tag);
+					walltype.put("name", dat);
+					walltypeObj.add(walltype);
+					walltypeObjAll.put(dat, tag);
 				}
 			}
 		}
@@ -228,8 +228,8 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 			}
 			break;
 		case R.id.rl_add_shop:
-			Intent order = new Intent(getApplicationContext(), ShoppingActivity.class);
-			startActivity(order);
+			Intent shopping = new Intent(getApplicationContext(), ShoppingActivity.class);
+			startActivity(shopping);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.btn_shop:
@@ -264,15 +264,15 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 				builder.setTitle("选择规格");
 				// Final so the listener can index it with which; it is rebuilt on every open from
 				// walltypeObj.
-				final String[] cities = new String[walltypeObj.size()];
+				final String[] walltypeNames = new String[walltypeObj.size()];
 				for (int i = 0; i < walltypeObj.size(); i++) {
-					cities[i] = getParse().isNull(walltypeObj.get(i).get("name"));
+					walltypeNames[i] = getParse().isNull(walltypeObj.get(i).get("name"));
 				}
-				builder.setItems(cities, new DialogInterface.OnClickListener() {
+				builder.setItems(walltypeNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						tv_wall_type.setText(cities[which]);
-						tv_price.setText(getParse().isNull(mRoleListStrAll.get(cities[which])));
+						tv_wall_type.setText(walltypeNames[which]);
+						tv_price.setText(getParse().isNull(walltypeObjAll.get(walltypeNames[which])));
 						float price = getParse().parseFloat(tv_price.getText());
 						float area = getParse().parseFloat(et_area.getText());
 				        float all_price = price*area;
@@ -339,7 +339,7 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
      * for services with spec options, a spec has been chosen.
      */
     private boolean isSubmit() {
-    	boolean z = false;
+    	boolean valid = false;
 		if(null == et_area.getText() || et_area.getText().toString().length() == 0){
 			utils.showToast(getApplicationContext(), "请填写数量");
 		}else if(getParse().parseDouble(et_area.getText()) <= 0){
@@ -350,10 +350,10 @@ public class YuyueActivity extends MyBaseFragmentActivity implements View.OnTouc
 			if (null != m && m.size() > 0 && getParse().isNull(tv_wall_type.getText()).equals("请选择墙纸规格")) {
 				utils.showToast(getApplicationContext(), "请选择墙纸规格");
 			}else{
-				z = true;
+				valid = true;
 			}
 		}
-		return z;
+		return valid;
 	}
     
 	@Override

@@ -45,7 +45,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 	private PullToRefreshLayout mRefreshLayout;
 	protected ArrayList<Map<String, Object>> mArrayList; 
 	private PlvDesignerAdapter mAdapter;
-	private PlvDesignerAdapter1 mAdapter1;
+	private CategoryAdapter mCategoryAdapter;
 	private ArrayList<View> mViewArray =new ArrayList<View>();
 	private GetDataThread getDataThread;
 	private String URL;
@@ -190,14 +190,14 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 			if(itemList!=null&&itemList.size()>0){
 				itemList.get(0).put("ischeck", true);
 				if(listview.getAdapter()==null){
-					if(mAdapter1==null){
-						mAdapter1=new PlvDesignerAdapter1(itemList, getActivity().getApplicationContext(), imageLoader, options);
+					if(mCategoryAdapter==null){
+						mCategoryAdapter=new CategoryAdapter(itemList, getActivity().getApplicationContext(), imageLoader, options);
 					}else{
-						mAdapter1.setData(itemList);
+						mCategoryAdapter.setData(itemList);
 					}
-					listview.setAdapter(mAdapter1);
+					listview.setAdapter(mCategoryAdapter);
 				}else{
-					mAdapter1.setData(itemList);
+					mCategoryAdapter.setData(itemList);
 				}
 			}else{
 				utils.showToast(getActivity().getApplicationContext(), "没有更多数据了");
@@ -453,12 +453,12 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 				@Override
 				public void onClick(View v) {
 					if(isLogin()){
-					    Intent nikename = new Intent(getActivity().getApplicationContext(),
+					    Intent yuyue = new Intent(getActivity().getApplicationContext(),
 							YuyueActivity.class);
 					    Bundle bundle=new Bundle();
 					    bundle.putSerializable("serviceObj", (Serializable) list.get(position));
-					    nikename.putExtras(bundle);
-					    startActivity(nikename);
+					    yuyue.putExtras(bundle);
+					    startActivity(yuyue);
 					    getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}else{
 						utils.showToast(getActivity().getApplicationContext(), "亲，请先登录~");
@@ -473,12 +473,12 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 				@Override
 				public void onClick(View v) {
 					if(isLogin()){
-					    Intent nikename = new Intent(getActivity().getApplicationContext(),
+					    Intent yuyue = new Intent(getActivity().getApplicationContext(),
 							YuyueActivity.class);
 					    Bundle bundle=new Bundle();
 					    bundle.putSerializable("serviceObj", (Serializable) list.get(position));
-					    nikename.putExtras(bundle);
-					    startActivity(nikename);
+					    yuyue.putExtras(bundle);
+					    startActivity(yuyue);
 					    getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}else{
 						utils.showToast(getActivity().getApplicationContext(), "亲，请先登录~");
@@ -492,9 +492,9 @@ public class HomeFragment extends BaseFragment implements PullToRefreshLayout.On
 		}
 	}
 	
-	class PlvDesignerAdapter1 extends MyBaseAdapter{
+	class CategoryAdapter extends MyBaseAdapter{
 		private OnItemClickListener listener;
-		public PlvDesignerAdapter1(ArrayList<Map<String, Object>> list,
+		public CategoryAdapter(ArrayList<Map<String, Object>> list,
 				Context context, ImageLoader imageLoader,
 				DisplayImageOptions options) {
 			super(list, context, imageLoader, options);

@@ -79,7 +79,7 @@ public class MessageFragment extends BaseFragment implements
 	private String URL;
 	private Map<String, Object> user;
 
-	private DisplayImageOptions options1;
+	private DisplayImageOptions headOptions;
 	private TextView tv_message_content;
 	private LinearLayout ll_1;
 	private LinearLayout ll_2;
@@ -108,7 +108,7 @@ public class MessageFragment extends BaseFragment implements
 		// its URL.
 		user = getParse().parseMap(user);
 		isOne = true;
-		options1 = new DisplayImageOptions.Builder()
+		headOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.setting_headimg)
 				.showImageForEmptyUri(R.drawable.setting_headimg)
 				.showImageOnFail(R.drawable.setting_headimg).cacheInMemory(true)
@@ -186,8 +186,8 @@ public class MessageFragment extends BaseFragment implements
 
 		// Removing first keeps repeated getData calls from starting a second three-second polling
 		// chain.
-		handler1.removeCallbacks(runnable);
-		handler1.postDelayed(runnable, 3000);// 每三秒执行一次runnable.
+		pollHandler.removeCallbacks(runnable);
+		pollHandler.postDelayed(runnable, 3000);// 每三秒执行一次runnable.
 	}
 
 	private void getDataThread() {
@@ -398,7 +398,7 @@ public class MessageFragment extends BaseFragment implements
 		}
 	}
 
-	private Handler handler1 = new Handler();
+	private Handler pollHandler = new Handler();
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -411,9 +411,9 @@ public class MessageFragment extends BaseFragment implements
 				getDataThread();
 
 			} else {
-				handler1.removeCallbacks(runnable);
+				pollHandler.removeCallbacks(runnable);
 			}
-			handler1.postDelayed(this, 3000);// 每三秒执行一次runnable.
+			pollHandler.postDelayed(this, 3000);// 每三秒执行一次runnable.
 		}
 	};
 
@@ -591,7 +591,7 @@ public class MessageFragment extends BaseFragment implements
 					.startsWith("http")) {
 				imageLoader.displayImage(getParse().isNull(
 						list.get(position).get("title")), holder.iv_head,
-						options1);
+						headOptions);
 			} else {
 				imageLoader
 						.displayImage(
@@ -599,7 +599,7 @@ public class MessageFragment extends BaseFragment implements
 										.getString(R.string.ip)
 										+ getParse().isNull(
 												list.get(position).get("title")),
-								holder.iv_head, options1);
+								holder.iv_head, headOptions);
 			}
 			String types = getParse().isNull(list.get(position).get("type"));
 			if (types != null && types.equals("2")) {
@@ -651,7 +651,7 @@ public class MessageFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 
-						setDataForDialog2(getParse().isNull(
+						setDataForMessageDialog(getParse().isNull(
 								list.get(position).get("content")));
 
 					}
@@ -759,7 +759,7 @@ public class MessageFragment extends BaseFragment implements
 	 * One overlay serves both dialogs. The system message shows its text panel and hides the order
 	 * panel.
 	 */
-	public void setDataForDialog2(String content) {
+	public void setDataForMessageDialog(String content) {
 		rl_dialog.setVisibility(View.VISIBLE);
 		rl_dialog.startAnimation(AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(), R.anim.my_alpha_0_1_200));
@@ -791,7 +791,7 @@ public class MessageFragment extends BaseFragment implements
 		super.onDestroy();
 		// Stops the poll so the runnable, which calls getActivity(), does not run after the
 		// fragment is destroyed.
-		handler1.removeCallbacks(runnable);
+		pollHandler.removeCallbacks(runnable);
 	}
 
 	// 设置选项卡按钮背景
@@ -809,13 +809,13 @@ public class MessageFragment extends BaseFragment implements
 		super.onHiddenChanged(hidden);
 		if (hidden == true) {
 			// 停止获取数据
-			handler1.removeCallbacks(runnable);
+			pollHandler.removeCallbacks(runnable);
 		} else {
 			// 开始获取数据
-			handler1.removeCallbacks(runnable);
+			pollHandler.removeCallbacks(runnable);
 			// Polling resumes one second after the fragment is shown again. Removing first avoids
 			// stacking a second chain.
-			handler1.postDelayed(runnable, 1000);
+			pollHandler.postDelayed(runnable, 1000);
 		}
 
 	}

@@ -90,14 +90,14 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
     private TextView tv_clear;
     private TextView tv_address_name;
     private TextView tv_lianxi;
-    protected DisplayImageOptions options1;
+    protected DisplayImageOptions headOptions;
     private String areaSid;
     private Map<String, Object> masterInfo;
     /**
      * Holds the first "item" entry of the 0x6000 reply; masterInfo holds the first "worker" entry.
      * The review-status click reads both.
      */
-    private Map<String, Object> masterInfo1;
+    private Map<String, Object> masterItem;
 
     /**
      * Must be called before a login or logout result arrives, because onActivityResult and
@@ -123,7 +123,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
         // The default head image stands in while loading, for an empty URI and on failure. RGB_565
         // stores 2 bytes per pixel instead of ARGB_8888's 4, so a 200x200 avatar takes 80,000
         // bytes instead of 160,000.
-        options1 = new DisplayImageOptions.Builder()
+        headOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.setting_headimg)
                 .showImageForEmptyUri(R.drawable.setting_headimg)
                 .showImageOnFail(R.drawable.setting_headimg)
@@ -280,7 +280,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                 if (itemList != null && itemList.size() != 0) {
                     masterInfo = getParse().parseMap(itemList.get(0));
                     // Assumes the "item" list has an entry whenever the "worker" list has one.
-                    masterInfo1 = getParse().parseMap(itemList1.get(0));
+                    masterItem = getParse().parseMap(itemList1.get(0));
                     // Three states. "已审核" sets MyApplication.isShenHe true. "待审核" and any other
                     // text set it false. Any other text, and an empty worker list, show "资料未完善",
                     // which the rl_shenhe click treats as "registration not finished".
@@ -375,7 +375,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                     public void onClick(DialogInterface dialog, int which) {
                         pd.setMessage("正在清除缓存，请稍后...");
                         pd.show();
-                        Runnable dataRunnable = new Runnable() {
+                        Runnable clearRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 String isclean = "";
@@ -398,7 +398,7 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                                 mHandler.sendMessage(msg);
                             }
                         };
-                        Thread dataThread = new Thread(dataRunnable);
+                        Thread dataThread = new Thread(clearRunnable);
                         dataThread.start();
                     }
                 }).setNegativeButton("否", null).show();
@@ -496,12 +496,12 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                     postMap.put("address", getParse().isNull(user.get("homeaddr")));
                     //------表字段---------
                     postMap.put("mobile", getParse().isNull(user.get("mobile")));
-                    // RegisterActivity3 opens only when name and idcard in masterInfo1, and
+                    // RegisterActivity3 opens only when name and idcard in masterItem, and
                     // idcardz, idcardf and headcard in masterInfo, are all non-empty. Any missing
                     // field, or no worker info at all, opens RegisterActivity2.
                     if (masterInfo != null && masterInfo.size() > 0) {
-                        if (getParse().isNull(masterInfo1.get("name")) != null && getParse().isNull(masterInfo1.get("name")).length() > 0) {
-                            if (getParse().isNull(masterInfo1.get("idcard")) != null && getParse().isNull(masterInfo1.get("idcard")).length() > 0) {
+                        if (getParse().isNull(masterItem.get("name")) != null && getParse().isNull(masterItem.get("name")).length() > 0) {
+                            if (getParse().isNull(masterItem.get("idcard")) != null && getParse().isNull(masterItem.get("idcard")).length() > 0) {
                                 if (getParse().isNull(masterInfo.get("idcardz")) != null && getParse().isNull(masterInfo.get("idcardz")).length() > 0) {
                                     if (getParse().isNull(masterInfo.get("idcardf")) != null && getParse().isNull(masterInfo.get("idcardf")).length() > 0) {
                                         if (getParse().isNull(masterInfo.get("headcard")) != null && getParse().isNull(masterInfo.get("headcard")).length() > 0) {
@@ -559,9 +559,9 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
                 // reaches handlerMessage, closes it.
                 pd.setMessage("正在加载数据...");
                 pd.show();
-                String url1 = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=userfin_byusersid" + getParse().isNull(user.get("sid"));
-                GetDataThread getDataThread1 = new GetDataThread(getActivity().getApplicationContext(), url1, handler, 0x6000, 0x9999, 0x9998);
-                getDataThread1.start();
+                String url = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=userfin_byusersid" + getParse().isNull(user.get("sid"));
+                GetDataThread getDataThread = new GetDataThread(getActivity().getApplicationContext(), url, handler, 0x6000, 0x9999, 0x9998);
+                getDataThread.start();
                 if (getParse().isNull(user.get("city")).equals("未知")) {
                     tv_city.setText(getParse().isNull(user.get("district")));
                 } else {
@@ -594,9 +594,9 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
             //判断是否是第三方登陆的用户
             // A full http: or https: address is used as it is.
             if (getParse().isNull(user.get("headimg")).startsWith("http")) {
-                imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, options1);
+                imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, headOptions);
             } else {
-                imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, options1);
+                imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, headOptions);
             }
         } else {
             tv_name.setVisibility(View.GONE);
@@ -666,9 +666,9 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
             tv_sex.setText(sexStr);
             // A full http: or https: address is used as it is, as in setUserInfo.
             if (getParse().isNull(user.get("headimg")).startsWith("http")) {
-                imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, options1);
+                imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_myhead, headOptions);
             } else {
-                imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, options1);
+                imageLoader.displayImage(MyApplication.context.getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_myhead, headOptions);
             }
         }
         //退出
@@ -821,8 +821,8 @@ public class MineFragment extends BaseFragment implements PullToRefreshLayout.On
             }
         }
         String userUrl = "CAPool/UpdClienter.aspx?token=" + getParse().isNull(user.get("token"));
-        GetDataThread getDataThread3 = new GetDataThread(getActivity(), userUrl, handler, 0x5000, 0x5001, 0x5002);
-        getDataThread3.start();
+        GetDataThread getDataThread = new GetDataThread(getActivity(), userUrl, handler, 0x5000, 0x5001, 0x5002);
+        getDataThread.start();
     }
 
     /**

@@ -759,8 +759,8 @@ public class OrderFragment extends BaseFragment implements PullToRefreshLayout.O
 						Calendar ca = Calendar.getInstance();
 						ca.setTime(new Date());
 						ca.add(Calendar.HOUR, 0);
-						Date lastMonth = ca.getTime();
-						final String nowtime=format.format(lastMonth);
+						Date now = ca.getTime();
+						final String nowtime=format.format(now);
 						
 						SimpleDateFormat format2=new SimpleDateFormat("yyyy/MM/dd");
 						Calendar ca2 = Calendar.getInstance();
